@@ -31,7 +31,7 @@ import org.json.JSONObject;
  */
 final class Lizenz {
 
-    static final String SERVER = "https://lizenzen.example";
+    static final String SERVER = System.getProperty("glx.lizenzserver", "https://lizenzen.example");
 
     static final int KARENZ = 14;
 
