@@ -75,6 +75,9 @@ public class Haupt extends Activity {
   Dialog offen;
   /** Aktueller lokaler Ordner, null ausserhalb. */
   File ordner;
+  /** Aktueller Server und Ordner darauf, null ausserhalb. */
+  Netz.Server netzServer;
+  String netzPfad;
   final HashMap<String, Netz.Verbindung> verbindungen = new HashMap<>();
 
   /** Fokus-Look fuer die Fernbedienung: der gewaehlte Knopf waechst leicht. */
@@ -263,17 +266,48 @@ public class Haupt extends Activity {
     popup(titel, null, labels.toArray(new String[0]), aktionen.toArray(new Runnable[0]), true);
   }
 
-  /** Popup mit QR-Code, dem Link als Text und einer Zeile darunter. */
-  Dialog qrPopup(String titel, String url, String zusatz, String[] knoepfe, Runnable[] aktionen) {
+  /** Popup mit QR-Code, dem Link als Text und einer Zeile darunter; bei mehreren Adressen "Andere Adresse". */
+  Dialog qrPopup(String titel, final String url, String zusatz, String[] knoepfe, Runnable[] aktionen) {
     LinearLayout inhalt = new LinearLayout(this);
     inhalt.setOrientation(LinearLayout.VERTICAL);
     inhalt.setGravity(Gravity.CENTER_HORIZONTAL);
-    ImageView bild = new ImageView(this);
+    final ImageView bild = new ImageView(this);
     bild.setImageBitmap(qr(url, dp(220)));
     inhalt.addView(bild, new LinearLayout.LayoutParams(dp(220), dp(220)));
-    inhalt.addView(text(url, 18, d.text));
+    final TextView link = text(url, 18, d.text);
+    inhalt.addView(link);
     if (zusatz != null) inhalt.addView(text(zusatz, 18, d.akzent));
+    if (LinkServer.alleAdressen().size() > 1) inhalt.addView(knopf(t("Andere Adresse", "Other address"), new Runnable() {
+      @Override public void run() {
+        final String alt = "//" + LinkServer.adresse() + ":";
+        adresseWaehlen(false, new Runnable() { @Override public void run() {
+          String jetzt = link.getText().toString();
+          if (!jetzt.contains(alt)) return;
+          String neu = jetzt.replace(alt, "//" + LinkServer.adresse() + ":");
+          link.setText(neu);
+          bild.setImageBitmap(qr(neu, dp(220)));
+        } });
+      }
+    }));
     return popup(titel, inhalt, knoepfe, aktionen);
+  }
+
+  /** Adresse fuer Links und QR-Codes waehlen (mit "Automatisch" = null); gemerkt in "adresse". */
+  void adresseWaehlen(boolean automatisch, final Runnable danach) {
+    List<String> l = new ArrayList<>();
+    List<Runnable> r = new ArrayList<>();
+    List<String> adressen = new ArrayList<>(LinkServer.alleAdressen());
+    if (automatisch) adressen.add(null);
+    for (final String a : adressen) {
+      l.add((java.util.Objects.equals(a, LinkServer.bevorzugt) ? "● " : "○ ")
+          + (a == null ? t("Automatisch", "Automatic") : a));
+      r.add(new Runnable() { @Override public void run() {
+        LinkServer.bevorzugt = a;
+        if (a == null) ep.edit().remove("adresse").apply(); else ep.edit().putString("adresse", a).apply();
+        if (danach != null) danach.run();
+      } });
+    }
+    menuePopup(t("Adresse für Links", "Address for links"), l, r);
   }
 
   /** QR-Code als Bild: dunkle Punkte auf weissem Grund. */
@@ -310,16 +344,31 @@ public class Haupt extends Activity {
 
   void zeigeOrte() {
     ordner = null;
+    netzServer = null;
     leeren(t("Orte", "Places"));
     liste.setTag("orte");
     zeile(new Symbol("💾", Symbol.SPEICHER, null), t("Interner Speicher", "Internal storage"),
         new Runnable() { @Override public void run() { zeigeOrdner(intern()); } }, null);
-    zeile(new Symbol("🔑", Symbol.LIZENZ, null), t("Lizenz", "Licence") + ": " + lizenz.text(de),
-        new Runnable() { @Override public void run() { zeigeLizenz(); } }, null);
+    for (final Netz.Server sv : serverListe()) {
+      zeile(new Symbol("🖧", Symbol.NETZ, null), sv.titel() + "  ·  " + sv.artName(),
+          new Runnable() { @Override public void run() { zeigeNetz(sv, sv.pfad); } },
+          new Runnable() { @Override public void run() { serverMenue(sv); } });
+    }
+    zeile(new Symbol("➕", Symbol.CLOUD, null), t("Server hinzufügen", "Add server"),
+        new Runnable() { @Override public void run() { serverDialog(null, null); } }, null);
+    zeile(new Symbol("🔎", Symbol.NETZ, null), t("Im Netz suchen", "Search the network"),
+        new Runnable() { @Override public void run() { netzSuchen(); } }, null);
+    zeile(new Symbol("💻", Symbol.WERKZEUG, null), t("Zugriff vom PC", "Access from a PC"),
+        new Runnable() { @Override public void run() { pcZugriff(); } }, null);
+    zeile(new Symbol("⚙", Symbol.HILFE, null), t("Einstellungen", "Settings"),
+        new Runnable() { @Override public void run() { einstellungen(); } }, null);
+    int n = links.anzahl();
+    if (n > 0) liste.addView(text("🔗 " + t("Aktive Links: ", "Active links: ") + n, 16, d.text2));
     liste.getChildAt(0).requestFocus();
   }
 
   void zeigeOrdner(final File f) {
+    netzServer = null;
     ordner = f;
     leeren(f.getAbsolutePath());
     final File[] inhalt = LinkServer.sortiert(f);
@@ -351,6 +400,8 @@ public class Haupt extends Activity {
     r.add(new Runnable() { @Override public void run() { dateiOeffnen(f); } });
     l.add("🧭 " + t("Mit anderer App", "With another app"));
     r.add(new Runnable() { @Override public void run() { extern(f, true); } });
+    l.add("🔗 " + t("Link freigeben", "Share link"));
+    r.add(new Runnable() { @Override public void run() { linkFreigeben(f, null, null); } });
     menuePopup(f.getName(), l, r);
   }
 
@@ -400,9 +451,9 @@ public class Haupt extends Activity {
     }
   }
 
-  void verbindungWeg(Netz.Server s) {
+  void verbindungWeg(String id) {
     Netz.Verbindung v;
-    synchronized (verbindungen) { v = verbindungen.remove(s.id); }
+    synchronized (verbindungen) { v = verbindungen.remove(id); }
     if (v != null) v.schliessen();
   }
 
@@ -430,10 +481,482 @@ public class Haupt extends Activity {
     ansehen(Uri.parse(url), DateiAnbieter.mime(e.name), auswahl);
   }
 
+  List<Netz.Server> serverListe() { return Netz.laden(ep.getString("server", "[]")); }
+
+  void serverSichern(List<Netz.Server> l) { ep.edit().putString("server", Netz.speichern(l)).apply(); }
+
+  /** Ersetzt den Server gleicher Id oder haengt ihn an; null entfernt id. */
+  void serverAendern(String id, Netz.Server neu) {
+    List<Netz.Server> l = serverListe();
+    int i = 0;
+    while (i < l.size() && !l.get(i).id.equals(id)) i++;
+    if (i < l.size()) l.remove(i);
+    if (neu != null) l.add(Math.min(i, l.size()), neu);
+    serverSichern(l);
+    verbindungWeg(id);
+  }
+
+  /** Fehlertext einer Ausnahme, wie er kommt. */
+  static String fehlerText(Exception e) { return e.getMessage() != null ? e.getMessage() : e.toString(); }
+
+  void serverMenue(final Netz.Server s) {
+    List<String> l = new ArrayList<>();
+    List<Runnable> r = new ArrayList<>();
+    l.add("✎ " + t("Bearbeiten", "Edit"));
+    r.add(new Runnable() { @Override public void run() { serverDialog(s, null); } });
+    l.add("⇄ " + t("Verbindung prüfen", "Check connection"));
+    r.add(new Runnable() { @Override public void run() {
+      lesen.execute(new Runnable() { @Override public void run() {
+        final String r = Netz.erreichbar(s);
+        ui.post(new Runnable() { @Override public void run() { hinweis(s.titel(), r); } });
+      } });
+    } });
+    l.add("✖ " + t("Entfernen", "Remove"));
+    r.add(new Runnable() { @Override public void run() { serverAendern(s.id, null); zeigeOrte(); } });
+    menuePopup(s.titel() + "  ·  " + s.artName(), l, r);
+  }
+
+  Dialog hinweis(String titel, String text) {
+    return popup(titel, text(text, 18, d.text), new String[]{"OK"}, new Runnable[]{null});
+  }
+
+  EditText feld(LinearLayout form, String hinweis, String wert) {
+    EditText e = new EditText(this);
+    e.setHint(hinweis);
+    e.setText(wert);
+    e.setSingleLine(true);
+    e.setTextColor(d.text);
+    e.setHintTextColor(d.text2);
+    form.addView(e, new LinearLayout.LayoutParams(dp(520), -2));
+    return e;
+  }
+
+  /** Dialog zum Anlegen oder Bearbeiten; vorlage fuellt einen neuen Server vor (Netzsuche). */
+  void serverDialog(final Netz.Server alt, Netz.Server vorlage) {
+    final Netz.Server s = alt != null ? alt : vorlage != null ? vorlage : new Netz.Server();
+    final String[] art = {s.art};
+    LinearLayout form = new LinearLayout(this);
+    form.setOrientation(LinearLayout.VERTICAL);
+    final TextView artKnopf = knopf("", null);
+    artKnopf.setText(t("Art", "Type") + ": " + s.artName());
+    artKnopf.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) {
+      int i = java.util.Arrays.asList(Netz.ARTEN).indexOf(art[0]);
+      s.art = art[0] = Netz.ARTEN[(i + 1) % Netz.ARTEN.length];
+      artKnopf.setText(t("Art", "Type") + ": " + s.artName());
+    } });
+    form.addView(artKnopf);
+    final EditText name = feld(form, t("Name", "Name"), s.name);
+    final EditText host = feld(form, t("Host oder Adresse", "Host or address"), s.host);
+    final EditText port = feld(form, t("Port (leer = Standard)", "Port (empty = default)"), s.port > 0 ? "" + s.port : "");
+    port.setInputType(InputType.TYPE_CLASS_NUMBER);
+    final EditText benutzer = feld(form, t("Benutzer", "User"), s.benutzer);
+    final EditText passwort = feld(form, t("Passwort", "Password"), s.passwort);
+    passwort.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+    final EditText domaene = feld(form, t("Domäne", "Domain"), s.domaene);
+    final EditText pfad = feld(form, t("Startpfad", "Start path"), s.pfad);
+    final android.widget.CheckBox gast = new android.widget.CheckBox(this);
+    gast.setText(t("Gast", "Guest"));
+    gast.setTextColor(d.text);
+    gast.setChecked(s.gast);
+    form.addView(gast);
+    final Runnable uebernehmen = new Runnable() { @Override public void run() {
+      s.name = name.getText().toString().trim();
+      s.host = host.getText().toString().trim();
+      try { s.port = Integer.parseInt(port.getText().toString().trim()); } catch (NumberFormatException e) { s.port = 0; }
+      s.benutzer = benutzer.getText().toString().trim();
+      s.passwort = passwort.getText().toString();
+      s.domaene = domaene.getText().toString().trim();
+      s.pfad = pfad.getText().toString().trim().isEmpty() ? "/" : pfad.getText().toString().trim();
+      s.gast = gast.isChecked();
+    } };
+    final Runnable speichern = new Runnable() { @Override public void run() {
+      uebernehmen.run();
+      if (!s.art.equals("nc") || s.benutzer.isEmpty()) { serverAendern(s.id, s); zeigeOrte(); return; }
+      // Nextcloud mit Benutzer und Passwort: erst die Anmeldung pruefen
+      lesen.execute(new Runnable() { @Override public void run() {
+        try {
+          String basis = Netz.ncFinden(s.host);
+          String id = Netz.ncBenutzerId(basis, s.benutzer, s.passwort);
+          s.host = basis;
+          s.domaene = id;
+          ui.post(new Runnable() { @Override public void run() { serverAendern(s.id, s); zeigeOrte(); } });
+        } catch (final Exception e) {
+          ui.post(new Runnable() { @Override public void run() { hinweis("Nextcloud", fehlerText(e)); } });
+        }
+      } });
+    } };
+    List<String> k = new ArrayList<>();
+    List<Runnable> a = new ArrayList<>();
+    k.add(t("Speichern", "Save"));
+    a.add(speichern);
+    k.add(t("Anmelden per QR-Code", "Sign in via QR code"));
+    a.add(new Runnable() { @Override public void run() {
+      uebernehmen.run();
+      if (s.art.equals("nc")) ncQrAnmelden(s); else hinweis("Nextcloud", t("Nur für Nextcloud", "Only for Nextcloud"));
+    } });
+    k.add(t("Abbrechen", "Cancel"));
+    a.add(null);
+    ScrollView sv = new ScrollView(this);
+    sv.addView(form);
+    popup(t("Server", "Server"), sv, k.toArray(new String[0]), a.toArray(new Runnable[0]), false);
+  }
+
+  /** Nextcloud-Anmeldung per QR-Code: Login-Flow v2, alle 2 s abfragen, solange das Popup offen ist. */
+  void ncQrAnmelden(final Netz.Server s) {
+    lesen.execute(new Runnable() { @Override public void run() {
+      try {
+        final String basis = Netz.ncFinden(s.host);
+        final String[] flow = Netz.ncAnmeldungStarten(basis);
+        ui.post(new Runnable() { @Override public void run() {
+          final Dialog dlg = qrPopup("Nextcloud", flow[0],
+              t("Mit dem Handy scannen und anmelden", "Scan with your phone and sign in"),
+              new String[]{t("Abbrechen", "Cancel")}, new Runnable[]{null});
+          ui.postDelayed(new Runnable() { @Override public void run() {
+            if (!dlg.isShowing()) return;
+            final Runnable nochmal = this;
+            lesen.execute(new Runnable() { @Override public void run() {
+              try {
+                String[] r = Netz.ncAnmeldungAbfragen(flow[1], flow[2]);
+                if (r == null) { ui.postDelayed(nochmal, 2000); return; }
+                s.domaene = Netz.ncBenutzerId(r[0], r[1], r[2]);
+                s.art = "nc";
+                s.host = r[0];
+                s.benutzer = r[1];
+                s.passwort = r[2];
+                ui.post(new Runnable() { @Override public void run() {
+                  dlg.dismiss();
+                  serverAendern(s.id, s);
+                  zeigeOrte();
+                } });
+              } catch (final Exception e) {
+                ui.post(new Runnable() { @Override public void run() { dlg.dismiss(); hinweis("Nextcloud", fehlerText(e)); } });
+              }
+            } });
+          } }, 2000);
+        } });
+      } catch (final Exception e) {
+        ui.post(new Runnable() { @Override public void run() { hinweis("Nextcloud", fehlerText(e)); } });
+      }
+    } });
+  }
+
+  /** Ordner auf einem Server: liest im Hintergrund, zeigt das Ergebnis, wenn der Ordner noch gilt. */
+  void zeigeNetz(final Netz.Server s, final String pfad) {
+    ordner = null;
+    netzServer = s;
+    netzPfad = pfad;
+    leeren(s.titel() + ":" + pfad);
+    liste.addView(text(t("Lädt …", "Loading …"), 18, d.text2));
+    lesen.execute(new Runnable() { @Override public void run() {
+      List<Netz.Eintrag> l = null;
+      String fehler = null;
+      try {
+        l = new ArrayList<>(verbindung(s).liste(pfad));
+      } catch (Exception e) {
+        verbindungWeg(s.id);
+        fehler = fehlerText(e);
+      }
+      final List<Netz.Eintrag> inhalt = l;
+      final String f = fehler;
+      ui.post(new Runnable() { @Override public void run() {
+        if (netzServer != s || !pfad.equals(netzPfad)) return;
+        liste.removeAllViews();
+        if (f != null) { liste.addView(text(f, 18, d.gefahr)); return; }
+        java.util.Collections.sort(inhalt, new java.util.Comparator<Netz.Eintrag>() {
+          @Override public int compare(Netz.Eintrag a, Netz.Eintrag b) {
+            if (a.ordner != b.ordner) return a.ordner ? -1 : 1;
+            return a.name.compareToIgnoreCase(b.name);
+          }
+        });
+        if (inhalt.isEmpty()) liste.addView(text(t("Leerer Ordner", "Empty folder"), 18, d.text2));
+        for (final Netz.Eintrag e : inhalt) {
+          zeile(Symbol.fuerDatei(e.name, e.ordner), e.name, new Runnable() { @Override public void run() {
+            if (e.ordner) zeigeNetz(s, e.pfad); else netzOeffnen(s, e, inhalt);
+          } }, new Runnable() { @Override public void run() { netzMenue(s, e, inhalt); } });
+        }
+        if (liste.getChildCount() > 0) liste.getChildAt(0).requestFocus();
+      } });
+    } });
+  }
+
+  void netzOeffnen(Netz.Server s, Netz.Eintrag e, List<Netz.Eintrag> ordnerInhalt) {
+    String art = Symbol.art(e.name);
+    if (!art.equals("video") && !art.equals("musik")) { netzStreamen(s, e, false); return; }
+    List<Eintrag> gleiche = new ArrayList<>();
+    int start = 0;
+    for (Netz.Eintrag k : ordnerInhalt) {
+      if (k.ordner || !Symbol.art(k.name).equals(art)) continue;
+      if (k == e) start = gleiche.size();
+      Eintrag x = new Eintrag();
+      x.server = s;
+      x.netz = k;
+      gleiche.add(x);
+    }
+    new Abspieler(this, gleiche, start, art.equals("video")).zeigen();
+  }
+
+  /** Arbeit an einem Server im Hintergrund; danach wird der Ordner neu gelesen oder der Fehler gezeigt. */
+  interface NetzArbeit { String tun(Netz.Verbindung v) throws Exception; }
+
+  void netzTun(final Netz.Server s, final NetzArbeit arbeit) {
+    lesen.execute(new Runnable() { @Override public void run() {
+      String r;
+      boolean ok = true;
+      try {
+        r = arbeit.tun(verbindung(s));
+      } catch (Exception e) {
+        verbindungWeg(s.id);
+        r = fehlerText(e);
+        ok = false;
+      }
+      final String text = r;
+      final boolean gut = ok;
+      ui.post(new Runnable() { @Override public void run() {
+        if (text != null) hinweis(gut ? s.titel() : "⚠ " + s.titel(), text);
+        if (netzServer == s) zeigeNetz(s, netzPfad);
+      } });
+    } });
+  }
+
+  void netzMenue(final Netz.Server s, final Netz.Eintrag e, final List<Netz.Eintrag> inhalt) {
+    List<String> l = new ArrayList<>();
+    List<Runnable> r = new ArrayList<>();
+    l.add("▶ " + t("Öffnen", "Open"));
+    r.add(new Runnable() { @Override public void run() {
+      if (e.ordner) zeigeNetz(s, e.pfad); else netzOeffnen(s, e, inhalt);
+    } });
+    if (!e.ordner) {
+      l.add("🧭 " + t("Mit anderer App", "With another app"));
+      r.add(new Runnable() { @Override public void run() { netzStreamen(s, e, true); } });
+      l.add("🔗 " + t("Link freigeben", "Share link"));
+      r.add(new Runnable() { @Override public void run() { linkFreigeben(null, s, e); } });
+    }
+    l.add("✎ " + t("Umbenennen", "Rename"));
+    r.add(new Runnable() { @Override public void run() {
+      final EditText neu = new EditText(Haupt.this);
+      neu.setText(e.name);
+      neu.setSingleLine(true);
+      neu.setTextColor(d.text);
+      popup(t("Umbenennen", "Rename"), neu, new String[]{"OK", t("Abbrechen", "Cancel")}, new Runnable[]{
+          new Runnable() { @Override public void run() {
+            final String nach = Netz.verbinden(Netz.eltern(e.pfad), neu.getText().toString().trim());
+            netzTun(s, new NetzArbeit() { @Override public String tun(Netz.Verbindung v) throws Exception {
+              v.umbenennen(e.pfad, nach);
+              return null;
+            } });
+          } }, null});
+    } });
+    l.add("🗑 " + t("Löschen", "Delete"));
+    r.add(new Runnable() { @Override public void run() {
+      popup(t("Löschen?", "Delete?"), text(e.name, 18, d.text), new String[]{t("Löschen", "Delete"), t("Abbrechen", "Cancel")},
+          new Runnable[]{new Runnable() { @Override public void run() {
+            netzTun(s, new NetzArbeit() { @Override public String tun(Netz.Verbindung v) throws Exception {
+              v.loeschenRekursiv(e);
+              return null;
+            } });
+          } }, null});
+    } });
+    l.add("ℹ " + t("Info", "Info"));
+    r.add(new Runnable() { @Override public void run() {
+      netzTun(s, new NetzArbeit() { @Override public String tun(Netz.Verbindung v) throws Exception {
+        Netz.Eintrag i = v.info(e.pfad);
+        return i.name + "\n" + (i.ordner ? t("Ordner", "Folder") : LinkServer.groesse(i.groesse)) + "\n"
+            + (i.zeit > 0 ? java.text.DateFormat.getDateTimeInstance().format(new java.util.Date(i.zeit)) : "");
+      } });
+    } });
+    ordnerMenue(l, r);
+    menuePopup(e.name, l, r);
+  }
+
+  /** Eintraege des Ordnermenues (MENU-Taste in einem Server-Ordner). */
+  void ordnerMenue(List<String> l, List<Runnable> r) {
+    final Netz.Server s = netzServer;
+    final String pfad = netzPfad;
+    l.add("📁 " + t("Neuer Ordner", "New folder"));
+    r.add(new Runnable() { @Override public void run() {
+      final EditText name = new EditText(Haupt.this);
+      name.setSingleLine(true);
+      name.setTextColor(d.text);
+      name.setHint(t("Name", "Name"));
+      popup(t("Neuer Ordner", "New folder"), name, new String[]{"OK", t("Abbrechen", "Cancel")}, new Runnable[]{
+          new Runnable() { @Override public void run() {
+            final String neu = Netz.verbinden(pfad, name.getText().toString().trim());
+            netzTun(s, new NetzArbeit() { @Override public String tun(Netz.Verbindung v) throws Exception {
+              v.ordnerAnlegen(neu);
+              return null;
+            } });
+          } }, null});
+    } });
+  }
+
+  /** Sucht im /24 der eigenen Adresse nach Diensten auf den Standard-Ports. */
+  void netzSuchen() {
+    final String eigene = LinkServer.adresse();
+    final String netz = eigene.substring(0, eigene.lastIndexOf('.') + 1);
+    final Dialog warten = hinweis(t("Im Netz suchen", "Search the network"), t("Suche in ", "Searching ") + netz + "0/24 …");
+    lesen.execute(new Runnable() { @Override public void run() {
+      final List<Netz.Fund> funde = new ArrayList<>();
+      java.util.concurrent.ExecutorService pool = Executors.newFixedThreadPool(32);
+      for (int i = 1; i < 255; i++) {
+        final String ip = netz + i;
+        pool.execute(new Runnable() { @Override public void run() {
+          Netz.Fund f = fund(ip, netz + "1");
+          if (f != null) synchronized (funde) { funde.add(f); }
+        } });
+      }
+      pool.shutdown();
+      try { pool.awaitTermination(2, java.util.concurrent.TimeUnit.MINUTES); } catch (InterruptedException e) { /* */ }
+      java.util.Collections.sort(funde, new java.util.Comparator<Netz.Fund>() {
+        @Override public int compare(Netz.Fund a, Netz.Fund b) {
+          return Integer.parseInt(a.ip.substring(netz.length())) - Integer.parseInt(b.ip.substring(netz.length()));
+        }
+      });
+      ui.post(new Runnable() { @Override public void run() { warten.dismiss(); funde(funde); } });
+    } });
+  }
+
+  /** Prueft die Standard-Ports einer Adresse; null, wenn nichts antwortet. */
+  static Netz.Fund fund(String ip, String router) {
+    String[] arten = {"smb", "ftp", "sftp", "dav", "davs"};
+    int[] ports = {445, 21, 22, 80, 443};
+    Netz.Fund f = new Netz.Fund();
+    f.ip = ip;
+    for (int i = 0; i < ports.length; i++) if (Netz.offen(ip, ports[i])) f.arten.add(arten[i]);
+    if (f.arten.isEmpty()) return null;
+    if (f.arten.contains("davs") && Netz.istNextcloud("https://" + ip, true)) f.nc = "https://" + ip;
+    else if (f.arten.contains("dav") && Netz.istNextcloud("http://" + ip, true)) f.nc = "http://" + ip;
+    f.name = Netz.geraeteName(ip, router);
+    return f;
+  }
+
+  void funde(List<Netz.Fund> funde) {
+    List<String> l = new ArrayList<>();
+    List<Runnable> r = new ArrayList<>();
+    for (final Netz.Fund f : funde) {
+      StringBuilder arten = new StringBuilder(f.nc.isEmpty() ? "" : "Nextcloud");
+      for (String a : f.arten) {
+        Netz.Server x = new Netz.Server();
+        x.art = a;
+        arten.append(arten.length() > 0 ? ", " : "").append(x.artName());
+      }
+      l.add((f.name.isEmpty() ? f.ip : f.name + " (" + f.ip + ")") + "  ·  " + arten);
+      r.add(new Runnable() { @Override public void run() {
+        Netz.Server s = new Netz.Server();
+        s.art = f.nc.isEmpty() ? f.arten.get(0) : "nc";
+        s.host = f.nc.isEmpty() ? f.ip : f.nc;
+        s.name = f.name;
+        serverDialog(null, s);
+      } });
+    }
+    if (l.isEmpty()) { l.add(t("Nichts gefunden", "Nothing found")); r.add(null); }
+    menuePopup(t("Gefunden", "Found"), l, r);
+  }
+
+  // ---------- Links und Zugriff vom PC ----------
+
+  /** Link fuer eine lokale Datei (mit optionalem Passwort) oder eine Datei auf einem Server. */
+  void linkFreigeben(final File f, final Netz.Server s, final Netz.Eintrag e) {
+    final String name = f != null ? f.getName() : e.name;
+    final EditText pw = new EditText(this);
+    pw.setHint(t("Passwort (optional)", "Password (optional)"));
+    pw.setSingleLine(true);
+    pw.setTextColor(d.text);
+    pw.setHintTextColor(d.text2);
+    final long[] dauer = {3600000L, 86400000L, 7 * 86400000L};
+    String[] k = {t("1 Stunde", "1 hour"), t("1 Tag", "1 day"), t("7 Tage", "7 days"), t("Abbrechen", "Cancel")};
+    Runnable[] a = new Runnable[4];
+    for (int i = 0; i < 3; i++) {
+      final long ms = dauer[i];
+      a[i] = new Runnable() { @Override public void run() {
+        String passwort = pw.getText().toString();
+        String url = f != null ? links.freigeben(f, ms, passwort) : links.netzFreigeben(s, e, ms);
+        if (url == null) { meldung(t("Der Link-Server konnte nicht starten", "The link server could not start")); return; }
+        qrPopup(name, url, f != null && !passwort.isEmpty() ? t("Passwort: ", "Password: ") + passwort : null,
+            new String[]{"OK"}, new Runnable[]{null});
+      } };
+    }
+    popup(t("Link freigeben: ", "Share link: ") + name, f != null ? pw : text(t("Wie lange?", "How long?"), 18, d.text), k, a, false);
+  }
+
+  void pcZugriff() {
+    String url = links.pcStarten(intern(), new LinkServer.Empfang() {
+      @Override public void empfangen(final File datei) {
+        ui.post(new Runnable() { @Override public void run() {
+          if (ordner != null) zeigeOrdner(ordner);
+          meldung(t("Empfangen: ", "Received: ") + datei.getName());
+        } });
+      }
+    });
+    if (url == null) { meldung(t("Der Link-Server konnte nicht starten", "The link server could not start")); return; }
+    qrPopup(t("Zugriff vom PC", "Access from a PC"), url, t("Passwort: ", "Password: ") + links.pcPasswort,
+        new String[]{t("Beenden", "Stop"), t("Schließen", "Close")},
+        new Runnable[]{new Runnable() { @Override public void run() { links.pcStoppen(); } }, null});
+  }
+
+  // ---------- Einstellungen ----------
+
+  void einstellungen() {
+    List<String> l = new ArrayList<>();
+    List<Runnable> r = new ArrayList<>();
+    l.add("🎨 Design: " + (de ? d.name : d.nameEn));
+    r.add(new Runnable() { @Override public void run() { designWaehlen(); } });
+    l.add("🖼 " + t("Symbole: ", "Symbols: ") + (de ? Symbol.STIL_DE : Symbol.STIL_EN)[Symbol.STIL]);
+    r.add(new Runnable() { @Override public void run() { stilWaehlen(); } });
+    l.add("🌐 " + t("Adresse für Links", "Address for links") + ": "
+        + (LinkServer.bevorzugt == null ? t("Automatisch", "Automatic") : LinkServer.bevorzugt));
+    r.add(new Runnable() { @Override public void run() { adresseWaehlen(true, null); } });
+    l.add("🔑 " + t("Lizenz: ", "Licence: ") + lizenz.text(de));
+    r.add(new Runnable() { @Override public void run() { zeigeLizenz(); } });
+    menuePopup(t("Einstellungen", "Settings"), l, r);
+  }
+
+  void designWaehlen() {
+    List<String> l = new ArrayList<>();
+    List<Runnable> r = new ArrayList<>();
+    for (final Design x : Design.ALLE) {
+      l.add((x == d ? "● " : "○ ") + (de ? x.name : x.nameEn));
+      r.add(new Runnable() { @Override public void run() {
+        ep.edit().putString("design", x.id).apply();
+        d = x;
+        Symbol.GRUND = d.flaeche;
+        Symbol.AKZENT = d.akzent;
+        neuZeichnen();
+      } });
+    }
+    menuePopup("Design", l, r);
+  }
+
+  void stilWaehlen() {
+    List<String> l = new ArrayList<>();
+    List<Runnable> r = new ArrayList<>();
+    String[] namen = de ? Symbol.STIL_DE : Symbol.STIL_EN;
+    for (int i = 0; i < namen.length; i++) {
+      final int stil = i;
+      l.add((i == Symbol.STIL ? "● " : "○ ") + namen[i]);
+      r.add(new Runnable() { @Override public void run() {
+        ep.edit().putInt("symbolStil", stil).apply();
+        Symbol.STIL = stil;
+        neuZeichnen();
+      } });
+    }
+    menuePopup(t("Symbole", "Symbols"), l, r);
+  }
+
+  /** Baut das Fenster in den aktuellen Farben neu und zeigt wieder, was gerade offen war. */
+  void neuZeichnen() {
+    File o = ordner;
+    Netz.Server s = netzServer;
+    aufbauen();
+    if (s != null) zeigeNetz(s, netzPfad);
+    else if (o != null) zeigeOrdner(o);
+    else folgen();
+  }
+
   // ---------- Lizenz ----------
 
   void zeigeLizenz() {
     ordner = null;
+    netzServer = null;
     leeren(t("Lizenz", "Licence"));
     liste.addView(text(lizenz.text(de), 20, d.text));
     final EditText feld = new EditText(this);
@@ -499,6 +1022,13 @@ public class Haupt extends Activity {
     if (taste == KeyEvent.KEYCODE_MENU && overlay == null) {
       View f = getCurrentFocus();
       if (f != null && f.getTag() instanceof Runnable) { ((Runnable) f.getTag()).run(); return true; }
+      if (netzServer != null) {
+        List<String> l = new ArrayList<>();
+        List<Runnable> r = new ArrayList<>();
+        ordnerMenue(l, r);
+        menuePopup(netzPfad, l, r);
+        return true;
+      }
     }
     return super.onKeyDown(taste, e);
   }
@@ -506,6 +1036,11 @@ public class Haupt extends Activity {
   @Override public void onBackPressed() {
     if (offen != null && offen.isShowing()) { offen.dismiss(); return; }
     if (overlay != null) { overlaySchliessen(); return; }
+    if (netzServer != null) {
+      if (Netz.name(netzPfad).isEmpty() || netzPfad.equals(netzServer.pfad)) zeigeOrte();
+      else zeigeNetz(netzServer, Netz.eltern(netzPfad));
+      return;
+    }
     if (ordner != null) {
       File p = ordner.getParentFile();
       if (ordner.equals(intern()) || p == null) zeigeOrte(); else zeigeOrdner(p);

@@ -76,6 +76,7 @@ public class LizenzTest {
 
     @Test public void leererUndAbgelehnterSchluesselMeldenUndAendernNichts() {
         Haupt h = starten();
+        Hilfe.klick(h, "Einstellungen");
         Hilfe.klick(h, "Lizenz: Testversion");
         Hilfe.klick(h, "Aktivieren");
         Hilfe.warteAufText(h, "Kein Lizenzschlüssel eingegeben.");
@@ -127,6 +128,7 @@ public class LizenzTest {
 
     @Test public void perHandyGehtDerSchluesselAnAktivierenUndDieAblehnungZurueck() throws Exception {
         Haupt h = starten();
+        Hilfe.klick(h, "Einstellungen");
         Hilfe.klick(h, "Lizenz: Testversion");
         Hilfe.klick(h, "Per Handy eingeben");
         Dialog dlg = ShadowDialog.getLatestDialog();
