@@ -128,7 +128,9 @@ public class Haupt extends Activity {
     LinearLayout seite = new LinearLayout(this);
     seite.setOrientation(LinearLayout.VERTICAL);
     seite.setPadding(dp(32), dp(20), dp(32), dp(12));
-    kopf = text(String.valueOf(getApplicationInfo().loadLabel(getPackageManager())), 26, d.akzent);
+    kopf = text(getApplicationInfo().loadLabel(getPackageManager())
+        + (waehlModus == 1 ? "  ·  " + t("Datei wählen", "Choose a file")
+        : waehlModus == 2 ? "  ·  " + t("Speichern unter: ", "Save as: ") + speicherName : ""), 26, d.akzent);
     unterKopf = text("", 14, d.text2);
     pfadText = text("", 16, d.text);
     pfadText.setPadding(0, dp(8), 0, dp(8));
@@ -372,11 +374,25 @@ public class Haupt extends Activity {
     ordner = f;
     leeren(f.getAbsolutePath());
     final File[] inhalt = LinkServer.sortiert(f);
+    if (waehlModus == 2) zeile(new Symbol("💾", Symbol.SPEICHER, null), t("Hier speichern", "Save here"), new Runnable() {
+      @Override public void run() {
+        File neu = new File(f, speicherName);
+        try {
+          neu.createNewFile();
+        } catch (IOException e) {
+          meldung(fehlerText(e));
+          return;
+        }
+        waehlen(DateiAnbieter.uri(neu), Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+      }
+    }, null);
     if (inhalt.length == 0) liste.addView(text(t("Leerer Ordner", "Empty folder"), 18, d.text2));
     for (final File k : inhalt) {
       zeile(Symbol.fuerDatei(k.getName(), k.isDirectory()), k.getName(), new Runnable() {
         @Override public void run() {
-          if (k.isDirectory()) zeigeOrdner(k); else dateiOeffnen(k);
+          if (k.isDirectory()) zeigeOrdner(k);
+          else if (waehlModus == 1) waehlen(DateiAnbieter.uri(k), Intent.FLAG_GRANT_READ_URI_PERMISSION);
+          else dateiOeffnen(k);
         }
       }, k.isDirectory() ? null : new Runnable() { @Override public void run() { dateiMenue(k); } });
     }
@@ -403,6 +419,15 @@ public class Haupt extends Activity {
     l.add("🔗 " + t("Link freigeben", "Share link"));
     r.add(new Runnable() { @Override public void run() { linkFreigeben(f, null, null); } });
     menuePopup(f.getName(), l, r);
+  }
+
+  /** Gibt die gewaehlte Datei an die App zurueck, die Waehlen gestartet hat. */
+  void waehlen(Uri uri, int rechte) {
+    Intent i = new Intent();
+    i.setData(uri);
+    i.addFlags(rechte);
+    setResult(RESULT_OK, i);
+    finish();
   }
 
   /** Mit einer anderen App ansehen; auswahl = immer ueber die App-Auswahl. */
@@ -668,10 +693,17 @@ public class Haupt extends Activity {
             return a.name.compareToIgnoreCase(b.name);
           }
         });
+        if (waehlModus == 2) zeile(new Symbol("💾", Symbol.SPEICHER, null), t("Hier speichern", "Save here"), new Runnable() {
+          @Override public void run() {
+            waehlen(NetzAnbieter.uri(s.id, Netz.verbinden(pfad, speicherName)), Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+          }
+        }, null);
         if (inhalt.isEmpty()) liste.addView(text(t("Leerer Ordner", "Empty folder"), 18, d.text2));
         for (final Netz.Eintrag e : inhalt) {
           zeile(Symbol.fuerDatei(e.name, e.ordner), e.name, new Runnable() { @Override public void run() {
-            if (e.ordner) zeigeNetz(s, e.pfad); else netzOeffnen(s, e, inhalt);
+            if (e.ordner) zeigeNetz(s, e.pfad);
+            else if (waehlModus == 1) waehlen(NetzAnbieter.uri(s.id, e.pfad), Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            else netzOeffnen(s, e, inhalt);
           } }, new Runnable() { @Override public void run() { netzMenue(s, e, inhalt); } });
         }
         if (liste.getChildCount() > 0) liste.getChildAt(0).requestFocus();
