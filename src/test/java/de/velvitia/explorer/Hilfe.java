@@ -12,6 +12,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -39,12 +40,14 @@ final class Hilfe {
         return sb.toString();
     }
 
-    /** Der erste Text, der das Stueck enthaelt: zuerst im offenen Popup, dann im Fenster. */
+    /** Der Text, der genau so lautet, sonst der erste, der das Stueck enthaelt: zuerst im offenen Popup, dann im Fenster. */
     static TextView finde(Activity a, String stueck) {
+        List<TextView> l = new ArrayList<>();
         Dialog dlg = ShadowDialog.getLatestDialog();
-        if (dlg != null && dlg.isShowing()) for (TextView t : texte(dlg.getWindow().getDecorView()))
-            if (t.getText().toString().contains(stueck)) return t;
-        for (TextView t : texte(a.getWindow().getDecorView())) if (t.getText().toString().contains(stueck)) return t;
+        if (dlg != null && dlg.isShowing()) texte(dlg.getWindow().getDecorView(), l);
+        texte(a.getWindow().getDecorView(), l);
+        for (TextView t : l) if (t.getText().toString().equals(stueck)) return t;
+        for (TextView t : l) if (t.getText().toString().contains(stueck)) return t;
         return null;
     }
 
@@ -55,15 +58,30 @@ final class Hilfe {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Wartet bis zu 20 s, waehrend der Hauptthread weiterlaeuft. */
+    /** Wartet bis zu 20 s, waehrend der Hauptthread (und seine Uhr) weiterlaeuft. */
     static void warte(BooleanSupplier b) {
         long bis = System.currentTimeMillis() + 20000;
         while (!b.getAsBoolean()) {
             if (System.currentTimeMillis() > bis) throw new AssertionError("Zeit abgelaufen");
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Liest, bis n Bytes da sind: Robolectrics Pipes sind Dateien, der Leser sieht nur schon Geschriebenes. */
+    static String lesen(InputStream in, int n) throws Exception {
+        java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
+        byte[] puffer = new byte[8192];
+        warte(() -> {
+            try {
+                int k = in.read(puffer);
+                if (k > 0) b.write(puffer, 0, k);
+            } catch (java.io.IOException e) { throw new RuntimeException(e); }
+            return b.size() >= n;
+        });
+        in.close();
+        return b.toString("UTF-8");
     }
 
     static void warteAufText(Activity a, String stueck) {
