@@ -19,7 +19,6 @@ import android.text.InputType;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -102,7 +101,9 @@ public class Haupt extends Activity {
     kauf = Kauf.Laden.neu();
     if (kauf != null) kauf.start(this, lizenz, new Kauf.Rueck() {
       @Override public void stand(boolean gekauft) { lizenz.playGekauft(gekauft); }
-      @Override public void meldung(String text) { meldung(text); }
+      @Override public void meldung(final String text) {
+        ui.post(new Runnable() { @Override public void run() { Haupt.this.meldung(text); } });
+      }
     });
     if (speicherName == null) speicherName = t("Neue Datei", "New file");
     aufbauen();
