@@ -33,7 +33,7 @@ public class DateiAnbieter extends ContentProvider {
     }
 
     static File datei(Uri uri) {
-        return new File("/" + String.join("/", uri.getPathSegments()));
+        return new File("/" + android.text.TextUtils.join("/", uri.getPathSegments()));
     }
 
     @Override

@@ -89,7 +89,7 @@ public class Haupt extends Activity {
 
   @Override protected void onCreate(Bundle gespeichert) {
     super.onCreate(gespeichert);
-    de = getResources().getConfiguration().getLocales().get(0).getLanguage().equals("de");
+    de = getResources().getConfiguration().locale.getLanguage().equals("de");
     ep = getSharedPreferences("einstellungen", 0);
     d = Design.finde(ep.getString("design", null));
     Symbol.STIL = ep.getInt("symbolStil", 0);
