@@ -477,10 +477,11 @@ public class Haupt extends Activity {
     }
   }
 
+  /** Verwirft die Verbindung des Servers; geschlossen wird sie im Hintergrund (Netzverkehr). */
   void verbindungWeg(String id) {
-    Netz.Verbindung v;
+    final Netz.Verbindung v;
     synchronized (verbindungen) { v = verbindungen.remove(id); }
-    if (v != null) v.schliessen();
+    if (v != null) lesen.execute(new Runnable() { @Override public void run() { v.schliessen(); } });
   }
 
   /** Bild vom Server, verkleinert; eine eigene Verbindung, wenn die offene nur einen Vorgang kann. */
