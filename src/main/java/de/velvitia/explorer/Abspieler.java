@@ -783,11 +783,10 @@ final class Abspieler {
 
     // ---------- Laden / Merken / Alternativ-Dialog ----------
 
-    /** Neu laden (Dateiwechsel — merkt die Position VORHER) */
+    /** Neu laden (Dateiwechsel — die Position der alten Datei merkt der Aufrufer VORHER) */
     void laden() {
         // Each new file gets its own single reload attempt.
         versuch = 0;
-        positionMerken();
         ladenOhneMerken();
     }
 
@@ -1171,6 +1170,7 @@ final class Abspieler {
         // Wraps at both ends of the play order.
         if (p < 0) p = liste.size() - 1;
         if (p >= liste.size()) p = 0;
+        positionMerken();
         idx = reihenfolge.get(p);
         laden();
     }

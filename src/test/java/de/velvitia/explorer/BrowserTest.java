@@ -142,6 +142,37 @@ public class BrowserTest {
         assertNull(h.spieler);
     }
 
+    @Test public void dieWeiterPositionGehoertZurGespieltenDateiUndUeberlebtDasEndeDerVorigen() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1500000, 0));
+        File hoerbuch = new File(intern, "Hoerbuch");
+        String k1 = "pos:" + datei(hoerbuch, "kapitel1.ogg").getAbsolutePath();
+        String k2 = "pos:" + datei(hoerbuch, "kapitel2.ogg").getAbsolutePath();
+        Hilfe.klick(h, "Interner Speicher");
+        Hilfe.klick(h, "Hoerbuch");
+        Hilfe.klick(h, "kapitel1.ogg");
+        ShadowLooper.idleMainLooper(65, java.util.concurrent.TimeUnit.SECONDS);
+        h.spieler.taste(KeyEvent.KEYCODE_CHANNEL_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CHANNEL_DOWN));
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals("kapitel2", h.spieler.titel.getText().toString());
+        int erste = h.ep.getInt(k1, 0);
+        assertTrue(String.valueOf(erste), erste >= 65000 && erste < 66000);
+        assertFalse(h.ep.contains(k2));
+        assertNull(Hilfe.finde(h, "Weiter ab"));
+
+        ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.SECONDS);
+        h.onBackPressed();
+        int zweite = h.ep.getInt(k2, 0);
+        assertTrue(String.valueOf(zweite), zweite > 15000);
+        // das erste Kapitel ab 1:05 bis zum Ende: der Spieler geht weiter und bietet die Stelle des zweiten an
+        Hilfe.klick(h, "kapitel1.ogg");
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        Hilfe.klick(h, "Weiter ab " + Abspieler.uhr(erste));
+        ShadowLooper.idleMainLooper(1500, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals("kapitel2", h.spieler.titel.getText().toString());
+        assertFalse(h.ep.contains(k1));
+        assertNotNull(Hilfe.finde(h, "Weiter ab " + Abspieler.uhr(zweite)));
+    }
+
     @Test public void andereDateienGehenAnEineAndereAppOderMeldenDassKeineDa() {
         Hilfe.klick(h, "Interner Speicher");
         Hilfe.klick(h, "Filme");
