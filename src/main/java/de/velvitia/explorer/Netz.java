@@ -504,7 +504,10 @@ final class Netz {
                 @Override public void close() throws IOException {
                     if (fertig) return;
                     fertig = true;
-                    try { super.close(); c.completePendingCommand(); } catch (IOException ignore) { }
+                    try { super.close(); } catch (IOException ignore) { }
+                    if (!c.completePendingCommand()) {
+                        throw new IOException("FTP: " + c.getReplyString().trim());
+                    }
                 }
             };
         }
@@ -551,6 +554,9 @@ final class Netz {
 
     // -------- SFTP (JSch) --------
 
+    /** Datei der bekannten SFTP-Hostschluessel; NetzAnbieter legt sie in den App-Ordner. */
+    static String bekannteHosts;
+
     static final class Sftp extends Verbindung {
         final Session ses;
         final ChannelSftp kanal;
@@ -559,11 +565,13 @@ final class Netz {
             super(s);
             try {
                 JSch jsch = new JSch();
+                // Der Hostschluessel wird beim ersten Mal gemerkt; ein geaenderter wird abgelehnt.
+                if (bekannteHosts != null) jsch.setKnownHosts(bekannteHosts);
                 ses = jsch.getSession(s.benutzer, s.host, s.portOder());
                 ses.setPassword(s.passwort);
                 Properties p = new Properties();
                 // Erst Passwort, dann Keyboard-interactive.
-                p.put("StrictHostKeyChecking", "no");
+                p.put("StrictHostKeyChecking", "ask");
                 p.put("PreferredAuthentications", "password,keyboard-interactive");
                 ses.setConfig(p);
                 ses.setUserInfo(new UserInfo() {
@@ -575,7 +583,8 @@ final class Netz {
 
                     @Override public boolean promptPassphrase(String m) { return false; }
 
-                    @Override public boolean promptYesNo(String m) { return true; }
+                    // Neuen Host (und die Datei dafuer) annehmen, geaenderten Hostschluessel nicht.
+                    @Override public boolean promptYesNo(String m) { return !m.contains("HAS CHANGED"); }
 
                     @Override public void showMessage(String m) { }
                 });
@@ -583,7 +592,7 @@ final class Netz {
                 ses.connect(15000);
                 kanal = (ChannelSftp) ses.openChannel("sftp");
                 kanal.connect(15000);
-            } catch (Exception e) { throw io(e); }
+            } catch (Exception e) { schliessen(); throw io(e); }
         }
 
         Eintrag eintrag(String name, SftpATTRS a, String pfad) {

@@ -9,6 +9,7 @@ import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.List;
@@ -53,6 +54,7 @@ public class NetzAnbieter extends ContentProvider {
 
     @Override
     public boolean onCreate() {
+        Netz.bekannteHosts = new java.io.File(getContext().getFilesDir(), "bekannte_hosts").getPath();
         return true;
     }
 
@@ -90,6 +92,12 @@ public class NetzAnbieter extends ContentProvider {
                     byte[] puffer = new byte[65536];
                     int n;
                     while ((n = in.read(puffer)) > 0) out.write(puffer, 0, n);
+                    // Beim Hochladen: hat die schreibende App mit Fehler geschlossen oder ist sie
+                    // abgestuerzt, wirft checkError; der angefangene Upload wird dann wieder
+                    // geloescht, statt als vollstaendige Datei auf dem Server zu bleiben.
+                    if (w) try { rohr[0].checkError(); } catch (IOException e) {
+                        out.close(); out = null; v.loeschen(pfad, false); throw e;
+                    }
                     // Output is closed first and nulled so finally does not close it twice; a
                     // failing close still lands in the catch and is reported through the pipe.
                     out.close();

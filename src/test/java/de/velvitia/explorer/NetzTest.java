@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -17,6 +18,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.TreeMap;
 import java.util.regex.Matcher;
@@ -93,6 +95,25 @@ public class NetzTest {
         TreeMap<String, Netz.Eintrag> m = new TreeMap<>();
         for (Netz.Eintrag e : v.liste(pfad)) m.put(e.name, e);
         return m;
+    }
+
+    /** SFTP merkt sich den Hostschluessel; meldet sich unter der Adresse spaeter ein anderer, wird abgelehnt. */
+    @Test public void sftpLehntGeaendertenHostschluesselAb() throws Exception {
+        Robolectric.setupContentProvider(NetzAnbieter.class); // wie beim Start des App-Prozesses
+        Netz.Server s = Dienste.server("sftp");
+        Netz.oeffnen(s).schliessen();
+        Netz.oeffnen(s).schliessen(); // der gemerkte Schluessel passt
+        File sitz = new File(Dienste.basis.toFile(), "sftp2");
+        int anderer = Dienste.sftp(sitz, new File(sitz, "daten"));
+        Path bekannt = new File(Netz.bekannteHosts).toPath();
+        Files.writeString(bekannt, Files.readString(bekannt).replace("]:" + s.port + " ", "]:" + anderer + " "));
+        s.port = anderer;
+        try {
+            Netz.oeffnen(s).schliessen();
+            fail("anderer Hostschluessel angenommen");
+        } catch (IOException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("changed"));
+        }
     }
 
     @Test public void falschesPasswortGibtEineMeldung() throws Exception {
