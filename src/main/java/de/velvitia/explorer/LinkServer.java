@@ -452,7 +452,11 @@ final class LinkServer {
             // "foto (3).jpg"; ".bashrc" becomes ".bashrc (2)".
             if (punkt > 0) { stamm = namen.substring(0, punkt); endung = namen.substring(punkt); }
             int f = 2;
-            while (ziel.exists()) { ziel = new java.io.File(dir, stamm + " (" + f + ")" + endung); f++; }
+            // Die versteckte Teil-Datei wird mit createNewFile belegt: ein gleichzeitiger Upload
+            // gleichen Namens findet sie vor und nimmt den naechsten freien Namen.
+            while (ziel.exists() || !new java.io.File(dir, "." + ziel.getName() + ".glxteil").createNewFile()) {
+                ziel = new java.io.File(dir, stamm + " (" + f + ")" + endung); f++;
+            }
             // Erst in eine versteckte .glxteil-Datei schreiben, erst am Ende zur richtigen Datei umbenennen —
             // so liegt unter dem richtigen Namen nie eine halbfertige Datei.
             java.io.File teil = new java.io.File(dir, "." + ziel.getName() + ".glxteil");
@@ -468,9 +472,9 @@ final class LinkServer {
                     aus2.write(puffer, 0, n);
                     rest -= n;
                 }
-            } finally { aus2.close(); }
-            // rest > 0 means the client stopped early. Both an early stop and a failed rename
-            // delete the partial file.
+            } finally { aus2.close(); if (rest > 0) teil.delete(); }
+            // rest > 0 means the client stopped early or the connection broke off. Both and a
+            // failed rename delete the partial file.
             if (rest > 0 || !teil.renameTo(ziel)) {
                 teil.delete();
                 senden(aus, 500, "text/plain; charset=utf-8", null, "Abgebrochen · Aborted".getBytes("UTF-8"));

@@ -205,8 +205,8 @@ final class PcSeite {
         + " var namen=[];for(var i=0;i<g.length&&i<5;i++)namen.push(g[i].n);\n"
         + " dialog(T.loeschT,T.loeschP+'\\n'+namen.join(', ')+(g.length>5?' … (+'+(g.length-5)+')':''),null,T.ja,function(){\n"
         + "  var w=[];for(var i=0;i<g.length;i++)w.push(g[i].n);var x=new XMLHttpRequest();x.open('POST','/pc/del?p='+enc(cur));x.setRequestHeader('Content-Type','application/x-www-form-urlencoded');\n"
-        + "  x.onload=function(){if(x.status!=200)status(T.fehler+x.responseText);gehe(cur,true)};x.onerror=function(){status(T.getrennt)};x.send('w='+enc(w.join('\\n')))})}\n"
-        + "function neuerOrdner(){dialog(T.neuT,T.neuP,'',T.ok,function(n){if(!n)return;var x=new XMLHttpRequest();x.open('POST','/pc/mk?p='+enc(cur)+'&n='+enc(n));x.onload=function(){if(x.status!=200)status(T.fehler+x.responseText);var b=baum[cur];if(b)b.geladen=false;gehe(cur)};x.send()})}\n"
+        + "  x.onload=function(){gehe(cur,true,x.status!=200?T.fehler+x.responseText:'')};x.onerror=function(){status(T.getrennt)};x.send('w='+enc(w.join('\\n')))})}\n"
+        + "function neuerOrdner(){dialog(T.neuT,T.neuP,'',T.ok,function(n){if(!n)return;var x=new XMLHttpRequest();x.open('POST','/pc/mk?p='+enc(cur)+'&n='+enc(n));x.onload=function(){var b=baum[cur];if(b)b.geladen=false;gehe(cur,false,x.status!=200?T.fehler+x.responseText:'')};x.send()})}\n"
 
         // ---- eigener Dialog (statt prompt/confirm), 1 s Klicksperre ----
         + "\n/* ---- eigener Dialog (statt prompt/confirm), 1 s Klicksperre ---- */\n"
