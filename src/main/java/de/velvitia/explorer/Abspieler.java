@@ -478,6 +478,8 @@ final class Abspieler {
         pauseKnopf(laeuft());
         knoepfeFaerben();
         aktualisieren();
+        // Bei Video steht der Dateiname in der Leiste: die neue bekommt ihn wieder.
+        if (video) titel.setText(name(liste.get(idx)));
         leisteZeigen();
     }
 

@@ -37,6 +37,8 @@ final class OsdSymbol extends Drawable {
     int art;
     final Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
     int farbe;
+    /** Deckkraft von setAlpha (0..255), wirkt bei jedem Zeichnen auf die Farbe. */
+    int alpha = 255;
 
     /** Unicode-Zeichen pro Tasten-Art. Bei STIL 4..9 als Bild aus dem Symbolsatz (7: phl, ab 8: ms); sonst Pfad-Zeichnung. */
     static final String[] ZEICHEN = {"⏮", "⏪", "▶", "⏸",
@@ -67,6 +69,7 @@ final class OsdSymbol extends Drawable {
                 // SRC_IN keeps the image's alpha but replaces its colours with farbe, tinting it
                 // like the path symbols.
                 pp.setColorFilter(new android.graphics.PorterDuffColorFilter(farbe, android.graphics.PorterDuff.Mode.SRC_IN));
+                pp.setAlpha(alpha);
                 // The image is fitted into a centred square of side min(width, height), so it is
                 // never stretched.
                 float s = Math.min(r.width(), r.height());
@@ -80,6 +83,7 @@ final class OsdSymbol extends Drawable {
         float x = r.centerX() - z / 2f;
         float y = r.centerY() - z / 2f;
         p.setColor(farbe);
+        p.setAlpha(p.getAlpha() * alpha / 255);
         // The paint is kept across draws, so the width is reset here and every case sets its own
         // fill or stroke style before drawing.
         p.setStrokeCap(Paint.Cap.ROUND);
@@ -245,7 +249,8 @@ final class OsdSymbol extends Drawable {
     }
 
     public void setAlpha(int a) {
-        p.setAlpha(a);
+        alpha = a;
+        invalidateSelf();
     }
 
     public void setColorFilter(ColorFilter c) {
