@@ -185,15 +185,15 @@ final class Abspieler {
 
         if (video) {
             vv = new VideoView(h);
-            ov.addView(vv, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+            ov.addView(vv, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER));
             vv.setFocusable(false);
         } else {
-            ov.addView(musikFlaeche(), new FrameLayout.LayoutParams(-1, -1));
+            ov.addView(musikFlaeche(), new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         }
 
         leiste = leisteBauen();
         // Oben oder unten, je nach Einstellung
-        ov.addView(leiste, new FrameLayout.LayoutParams(-1, -2, osdOben() ? Gravity.TOP : Gravity.BOTTOM));
+        ov.addView(leiste, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, osdOben() ? Gravity.TOP : Gravity.BOTTOM));
 
         // Meldung (Pause, Spulen, Fehler …)
         meldung = h.text("", 20, h.d.text);
@@ -205,7 +205,7 @@ final class Abspieler {
         mh.setStroke(h.dp(2), h.d.akzent);
         meldung.setBackground(mh);
         meldung.setVisibility(View.GONE);
-        FrameLayout.LayoutParams ml = new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.CENTER_HORIZONTAL);
+        FrameLayout.LayoutParams ml = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.CENTER_HORIZONTAL);
         ml.setMargins(0, h.dp(30), 0, 0);
         ov.addView(meldung, ml);
 
@@ -250,11 +250,11 @@ final class Abspieler {
         coverBox.setBackground(cb);
         coverText = h.text("🎵", 120, h.d.akzent);
         coverText.setGravity(Gravity.CENTER);
-        coverBox.addView(coverText, new FrameLayout.LayoutParams(-1, -1));
+        coverBox.addView(coverText, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         cover = new ImageView(h);
         cover.setScaleType(ImageView.ScaleType.CENTER_CROP);
         cover.setVisibility(View.GONE);
-        coverBox.addView(cover, new FrameLayout.LayoutParams(-1, -1));
+        coverBox.addView(cover, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         LinearLayout.LayoutParams cl = new LinearLayout.LayoutParams(h.dp(300), h.dp(300));
         cl.setMargins(0, 0, h.dp(40), 0);
         zeile.addView(coverBox, cl);
@@ -272,7 +272,7 @@ final class Abspieler {
         unter = h.text("", 20, h.d.akzent);
         unter.setMaxLines(2);
         texte.addView(unter);
-        zeile.addView(texte, new LinearLayout.LayoutParams(0, -2, 1f));
+        zeile.addView(texte, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         return zeile;
     }
 
@@ -310,8 +310,8 @@ final class Abspieler {
                 : (h.d.leuchten ? akz : h.mix(akz, h.d.flaeche, .5f));
         pg.setStroke(h.dp(h.d.leuchten ? 2 : 1), rand);
         panel.setBackground(pg);
-        if (android.os.Build.VERSION.SDK_INT >= 21) panel.setElevation(h.dp(10));
-        v.addView(panel, new LinearLayout.LayoutParams(-1, -2));
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) panel.setElevation(h.dp(10));
+        v.addView(panel, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         // Titelzeile: Dateiname + Zeit rechts
         LinearLayout inf = new LinearLayout(h);
@@ -322,14 +322,14 @@ final class Abspieler {
             titel.setTypeface(Typeface.DEFAULT_BOLD);
             titel.setSingleLine(true);
             titel.setEllipsize(TextUtils.TruncateAt.MIDDLE);
-            inf.addView(titel, new LinearLayout.LayoutParams(0, -2, 1f));
+            inf.addView(titel, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         } else {
             inf.addView(new View(h), new LinearLayout.LayoutParams(0, 1, 1f));
         }
         zeit = h.text("", 14, h.d.text2);
         zeit.setPadding(h.dp(14), 0, 0, 0);
-        inf.addView(zeit, new LinearLayout.LayoutParams(-2, -2));
-        panel.addView(inf, new LinearLayout.LayoutParams(-1, -2));
+        inf.addView(zeit, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        panel.addView(inf, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         // Fortschrittsleiste, per Tippen springbar
         balken = new ProgressBar(h, null, android.R.attr.progressBarStyleHorizontal);
@@ -344,41 +344,41 @@ final class Abspieler {
                 return true;
             }
         });
-        LinearLayout.LayoutParams bl = new LinearLayout.LayoutParams(-1, h.dp(6));
+        LinearLayout.LayoutParams bl = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, h.dp(6));
         bl.setMargins(0, h.dp(5), 0, h.dp(5));
         panel.addView(balken, bl);
 
         knopfReihe = new LinearLayout(h);
         knopfReihe.setOrientation(LinearLayout.HORIZONTAL);
         knopfReihe.setGravity(Gravity.CENTER);
-        knopfReihe.addView(osdKnopf(0, h.t("Vorher", "Previous"), new Runnable() { public void run() { weiter(-1); } }));
-        knopfReihe.addView(osdKnopf(1, "30 s", new Runnable() { public void run() { spulen(-30000); } }));
-        knopfPause = osdKnopf(3, "Pause", new Runnable() { public void run() { umschalten(); } });
+        knopfReihe.addView(osdKnopf(OsdSymbol.ZURUECK, h.t("Vorher", "Previous"), new Runnable() { public void run() { weiter(-1); } }));
+        knopfReihe.addView(osdKnopf(OsdSymbol.SPULEN_Z, "30 s", new Runnable() { public void run() { spulen(-30000); } }));
+        knopfPause = osdKnopf(OsdSymbol.PAUSE, "Pause", new Runnable() { public void run() { umschalten(); } });
         knopfReihe.addView(knopfPause);
-        knopfReihe.addView(osdKnopf(4, "30 s", new Runnable() { public void run() { spulen(30000); } }));
-        knopfReihe.addView(osdKnopf(5, h.t("Nächste", "Next"), new Runnable() { public void run() { weiter(1); } }));
+        knopfReihe.addView(osdKnopf(OsdSymbol.SPULEN_V, "30 s", new Runnable() { public void run() { spulen(30000); } }));
+        knopfReihe.addView(osdKnopf(OsdSymbol.WEITER, h.t("Nächste", "Next"), new Runnable() { public void run() { weiter(1); } }));
         knopfReihe.addView(trenner());
 
-        knopfZufall = osdKnopf(9, h.t("Zufall", "Shuffle"), new Runnable() { public void run() { zufallUmschalten(); } });
-        knopfWdh = osdKnopf(10, h.t("Wdh.", "Repeat"), new Runnable() { public void run() { wdhUmschalten(); } });
+        knopfZufall = osdKnopf(OsdSymbol.ZUFALL, h.t("Zufall", "Shuffle"), new Runnable() { public void run() { zufallUmschalten(); } });
+        knopfWdh = osdKnopf(OsdSymbol.WDH, h.t("Wdh.", "Repeat"), new Runnable() { public void run() { wdhUmschalten(); } });
         // Shuffle is offered only when there is more than one file.
         if (liste.size() > 1) knopfReihe.addView(knopfZufall);
         knopfReihe.addView(knopfWdh);
 
         knopfReihe.addView(trenner());
-        knopfReihe.addView(osdKnopf(13, h.t("Menü", "Menu"), new Runnable() { public void run() { osdMenue(); } }));
-        knopfReihe.addView(osdKnopf(12, h.t("Ende", "Close"), new Runnable() { public void run() { h.overlaySchliessen(); } }));
+        knopfReihe.addView(osdKnopf(OsdSymbol.MENUE, h.t("Menü", "Menu"), new Runnable() { public void run() { osdMenue(); } }));
+        knopfReihe.addView(osdKnopf(OsdSymbol.ENDE, h.t("Ende", "Close"), new Runnable() { public void run() { h.overlaySchliessen(); } }));
 
         // Alle Knöpfe gleich breit
         for (int i = 0; i < knopfReihe.getChildCount(); i++) {
             View k = knopfReihe.getChildAt(i);
             if (k instanceof TextView) {
-                LinearLayout.LayoutParams kp = new LinearLayout.LayoutParams(0, -2, 1f);
+                LinearLayout.LayoutParams kp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
                 kp.setMargins(h.dp(3), 0, h.dp(3), 0);
                 k.setLayoutParams(kp);
             }
         }
-        LinearLayout.LayoutParams hrp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams hrp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         hrp.setMargins(0, h.dp(4), 0, h.dp(4));
         panel.addView(knopfReihe, hrp);
 
@@ -388,7 +388,7 @@ final class Abspieler {
                 "OK pause · ◀ ▶ seek · ▼ buttons · Channel +/− next/previous · Back: close"), 12, h.d.text2);
         hinweis.setGravity(Gravity.CENTER);
         hinweis.setSingleLine(true);
-        panel.addView(hinweis, new LinearLayout.LayoutParams(-1, -2));
+        panel.addView(hinweis, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         knoepfeFaerben();
         return v;
@@ -471,7 +471,7 @@ final class Abspieler {
         int i = ov.indexOfChild(leiste);
         ov.removeView(leiste);
         leiste = leisteBauen();
-        ov.addView(leiste, i, new FrameLayout.LayoutParams(-1, -2,
+        ov.addView(leiste, i, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT,
                 osdOben() ? Gravity.TOP : Gravity.BOTTOM));
         // The new bar has fresh buttons, so the pause label, toggle colors, time and progress are
         // restored.
@@ -512,7 +512,7 @@ final class Abspieler {
         knopfPause.setText(spielt ? "Pause" : "Play");
         Drawable[] d = knopfPause.getCompoundDrawables();
         if (d[0] instanceof OsdSymbol)
-            ((OsdSymbol) d[0]).setze(spielt ? 3 : 2, h.d.text);
+            ((OsdSymbol) d[0]).setze(spielt ? OsdSymbol.PAUSE : OsdSymbol.PLAY, h.d.text);
     }
 
     /** Knopf im Leistenstil (Rand + Text) */
@@ -521,7 +521,7 @@ final class Abspieler {
         TextView v = h.text(label, label.length() <= 2 ? 21 : 15, h.d.text);
         v.setGravity(Gravity.CENTER);
         v.setSingleLine(true);
-        v.setPadding(label.length() <= 2 ? h.dp(14) : h.dp(14), h.dp(6), h.dp(14), h.dp(6));
+        v.setPadding(h.dp(14), h.dp(6), h.dp(14), h.dp(6));
         v.setMinWidth(h.dp(52));
         v.setFocusable(true);
         v.setClickable(true);
@@ -549,7 +549,7 @@ final class Abspieler {
                 return false;
             }
         });
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.setMargins(h.dp(3), 0, h.dp(3), 0);
         v.setLayoutParams(lp);
         return v;
@@ -608,7 +608,7 @@ final class Abspieler {
         if (mp != null) {
             // getSelectedTrack needs API 21. -1 means nothing is selected, which marks "Off"
             // below.
-            try { if (android.os.Build.VERSION.SDK_INT >= 21) gewaehlt = mp.getSelectedTrack(art); } catch (Exception e) { /* */ }
+            try { if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) gewaehlt = mp.getSelectedTrack(art); } catch (Exception e) { /* */ }
         }
         int nr = 0;
         if (spuren != null) for (int i = 0; i < spuren.length; i++) {
@@ -635,11 +635,10 @@ final class Abspieler {
                         + (lang != null && !lang.equals("und") ? " · " + lang : "")
                         + (codec.length() > 0 ? " · " + codec : ""));
                 final int index = i;
-                final boolean tonSpur = ton;
                 aktionen.add(new Runnable() { public void run() {
                     try {
                         mp.selectTrack(index);
-                        if (!tonSpur) {
+                        if (!ton) {
                             untertitelAn(mp);    // Untertitel per Listener als Text einblenden
                         } else {
                             // nach dem Tonspurwechsel kurz (0,5 s) zurückspringen
@@ -662,7 +661,7 @@ final class Abspieler {
             } });
         }
         // Placeholder entry with a null action.
-        if (labels.isEmpty() || (ton && labels.size() == 0)) {
+        if (labels.isEmpty()) {
             labels.add(h.t("Keine Spuren gefunden", "No tracks found"));
             aktionen.add(null);
         }
@@ -710,7 +709,7 @@ final class Abspieler {
             untertitel.setShadowLayer(6, 0, 0, 0xff000000);
             untertitel.setPadding(h.dp(40), 0, h.dp(40), h.dp(60));
             // zwischen Video und Steuerleiste einfügen
-            ov.addView(untertitel, 1, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+            ov.addView(untertitel, 1, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
         }
         untertitel.setVisibility(View.VISIBLE);
         mp.setOnTimedTextListener(new MediaPlayer.OnTimedTextListener() {
@@ -819,7 +818,7 @@ final class Abspieler {
         vlcAktiv = false;
         if (vm != null) vm.stopp();
         // Diese Endungen gehen im Auto-Modus gleich an den VLC-Motor
-        String endung = Symbol.endung(name(o));
+        String endung = Symbol.endung(name);
         // In mode "vlc" every video goes to VLC. In mode "auto" only the listed extensions go
         // there up front. Mode "geraet" never starts on VLC.
         boolean brauchtVlc = video
@@ -947,11 +946,11 @@ final class Abspieler {
         if (beendet) return;
         // A finished file keeps no resume position.
         h.ep.edit().remove(schluessel(liste.get(idx))).apply();   // am Ende: kein Resume
-        int pos = reihenfolge.indexOf(idx);
+        int platz = reihenfolge.indexOf(idx);
         // Goes to the next entry in play order. At the end, repeat wraps to the first entry, video
         // closes the player, and music stays open with a message.
-        if (pos < liste.size() - 1) {
-            idx = reihenfolge.get(pos + 1);
+        if (platz < liste.size() - 1) {
+            idx = reihenfolge.get(platz + 1);
             laden();
         } else if (wiederholen) {
             idx = reihenfolge.get(0);
@@ -964,7 +963,7 @@ final class Abspieler {
         }
     }
 
-    void fehler(String wasWork) {
+    void fehler(String grund) {
         if (beendet) return;
         bereit = false;
         final Object o = liste.get(idx);
@@ -985,7 +984,7 @@ final class Abspieler {
         } else {
             h.popup("⚠ " + name(o),
                     h.text(h.t("Diese Datei kann der GLX Player auf diesem Gerät nicht abspielen",
-                            "The GLX Player cannot play this file on this device") + (wasWork != null && wasWork.length() > 0 ? " (" + wasWork + ")" : "")
+                            "The GLX Player cannot play this file on this device") + (grund != null && grund.length() > 0 ? " (" + grund + ")" : "")
                             + h.t(".\nEine andere App kann es meist (z. B. VLC).", ".\nAnother app usually can (e.g. VLC)."), 17, h.d.text),
                     new String[]{"🧭 " + h.t("Mit anderer App", "With another app"),
                             liste.size() > 1 ? "⏭ " + h.t("Nächste Datei", "Next file") : h.t("Schließen", "Close")},
@@ -1236,7 +1235,7 @@ final class Abspieler {
         int rep = e.getRepeatCount();
         // Seek step grows while the key is held: the first press is 10 s, repeats 1–9 are 30 s,
         // and repeat 10 onward is 60 s.
-        int spur = rep == 0 ? 10000 : rep < 10 ? 30000 : 60000;   // Haltetaste beschleunigt
+        int sprung = rep == 0 ? 10000 : rep < 10 ? 30000 : 60000;   // Haltetaste beschleunigt
         switch (keyCode) {
             case KeyEvent.KEYCODE_DPAD_UP:
             case KeyEvent.KEYCODE_DPAD_DOWN:
@@ -1247,8 +1246,8 @@ final class Abspieler {
             case KeyEvent.KEYCODE_DPAD_LEFT:
                 // lange gehalten und nah am Anfang: ganz an den Anfang
                 if (rep >= 15 && pos() < 60000) { springen(0); return true; }
-                spulen(-spur); return true;
-            case KeyEvent.KEYCODE_DPAD_RIGHT: spulen(spur); return true;
+                spulen(-sprung); return true;
+            case KeyEvent.KEYCODE_DPAD_RIGHT: spulen(sprung); return true;
             case KeyEvent.KEYCODE_DPAD_CENTER:
             case KeyEvent.KEYCODE_SPACE:
             case KeyEvent.KEYCODE_ENTER:
@@ -1317,7 +1316,7 @@ final class Abspieler {
     void zeigeMeldung(String t) {
         // Führendes Symbolzeichen aus dem Text ziehen und als gezeichnetes Symbol davorsetzen
         String[] symZ = {"⏸ ", "⏯ ", "⏪ ", "⏩ ", "✔ ", "↻ ", "⚠ ", "▶ "};
-        int[] artZ = {3, 2, 1, 4, -1, -1, -1, 2};
+        int[] artZ = {OsdSymbol.PAUSE, OsdSymbol.PLAY, OsdSymbol.SPULEN_Z, OsdSymbol.SPULEN_V, -1, -1, -1, OsdSymbol.PLAY};
         int art = -1;
         for (int i = 0; i < symZ.length; i++)
             if (t.startsWith(symZ[i])) { art = artZ[i]; t = t.substring(symZ[i].length()); break; }
@@ -1330,12 +1329,12 @@ final class Abspieler {
         meldung.setGravity(Gravity.CENTER_VERTICAL);
         // Position gegenüber der Leiste
         if (meldung.getLayoutParams() instanceof FrameLayout.LayoutParams) {
-            FrameLayout.LayoutParams mp = (FrameLayout.LayoutParams) meldung.getLayoutParams();
+            FrameLayout.LayoutParams ml = (FrameLayout.LayoutParams) meldung.getLayoutParams();
             boolean oben = osdOben();
             // The message is placed on the side opposite the bar.
-            mp.gravity = (oben ? Gravity.BOTTOM : Gravity.TOP) | Gravity.CENTER_HORIZONTAL;
-            mp.setMargins(0, oben ? 0 : h.dp(30), 0, oben ? h.dp(40) : 0);
-            meldung.setLayoutParams(mp);
+            ml.gravity = (oben ? Gravity.BOTTOM : Gravity.TOP) | Gravity.CENTER_HORIZONTAL;
+            ml.setMargins(0, oben ? 0 : h.dp(30), 0, oben ? h.dp(40) : 0);
+            meldung.setLayoutParams(ml);
         }
         meldung.setText(t);
         meldung.setVisibility(View.VISIBLE);
