@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
@@ -90,7 +91,7 @@ public class Haupt extends Activity {
   @Override protected void onCreate(Bundle gespeichert) {
     super.onCreate(gespeichert);
     de = getResources().getConfiguration().locale.getLanguage().equals("de");
-    ep = getSharedPreferences("einstellungen", 0);
+    ep = getSharedPreferences("einstellungen", MODE_PRIVATE);
     d = Design.finde(ep.getString("design", null));
     Symbol.STIL = ep.getInt("symbolStil", 0);
     Symbol.GRUND = d.flaeche;
@@ -142,8 +143,8 @@ public class Haupt extends Activity {
     liste = new LinearLayout(this);
     liste.setOrientation(LinearLayout.VERTICAL);
     sv.addView(liste);
-    seite.addView(sv, new LinearLayout.LayoutParams(-1, 0, 1));
-    wurzel.addView(seite, new FrameLayout.LayoutParams(-1, -1));
+    seite.addView(sv, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
+    wurzel.addView(seite, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     setContentView(wurzel);
   }
 
@@ -203,7 +204,7 @@ public class Haupt extends Activity {
     if (menue != null) z.setOnLongClickListener(new View.OnLongClickListener() {
       @Override public boolean onLongClick(View v) { menue.run(); return true; }
     });
-    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     lp.setMargins(0, dp(3), 0, dp(3));
     liste.addView(z, lp);
     return z;
@@ -246,19 +247,19 @@ public class Haupt extends Activity {
         dlg.dismiss();
         if (a != null) a.run();
       } });
-      LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(senkrecht ? -1 : -2, -2);
+      LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(senkrecht ? LinearLayout.LayoutParams.MATCH_PARENT : LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
       lp.setMargins(0, dp(4), dp(8), dp(4));
       reihe.addView(k, lp);
     }
     if (senkrecht && knoepfe.length > 8) {
       ScrollView sv = new ScrollView(this);
       sv.addView(reihe);
-      box.addView(sv, new LinearLayout.LayoutParams(-1, dp(420)));
+      box.addView(sv, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(420)));
     } else {
       box.addView(reihe);
     }
     dlg.setContentView(box);
-    dlg.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+    dlg.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     dlg.show();
     offen = dlg;
     if (reihe.getChildCount() > 0) reihe.getChildAt(0).requestFocus();
@@ -331,7 +332,7 @@ public class Haupt extends Activity {
   void overlayZeigen(View v) {
     if (overlay != null) overlaySchliessen();
     overlay = v;
-    wurzel.addView(v, new FrameLayout.LayoutParams(-1, -1));
+    wurzel.addView(v, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
   }
 
   void overlaySchliessen() {
@@ -554,21 +555,20 @@ public class Haupt extends Activity {
     e.setSingleLine(true);
     e.setTextColor(d.text);
     e.setHintTextColor(d.text2);
-    form.addView(e, new LinearLayout.LayoutParams(dp(520), -2));
+    form.addView(e, new LinearLayout.LayoutParams(dp(520), LinearLayout.LayoutParams.WRAP_CONTENT));
     return e;
   }
 
   /** Dialog zum Anlegen oder Bearbeiten; vorlage fuellt einen neuen Server vor (Netzsuche). */
   void serverDialog(final Netz.Server alt, Netz.Server vorlage) {
     final Netz.Server s = alt != null ? alt : vorlage != null ? vorlage : new Netz.Server();
-    final String[] art = {s.art};
     LinearLayout form = new LinearLayout(this);
     form.setOrientation(LinearLayout.VERTICAL);
     final TextView artKnopf = knopf("", null);
     artKnopf.setText(t("Art", "Type") + ": " + s.artName());
     artKnopf.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) {
-      int i = java.util.Arrays.asList(Netz.ARTEN).indexOf(art[0]);
-      s.art = art[0] = Netz.ARTEN[(i + 1) % Netz.ARTEN.length];
+      int i = java.util.Arrays.asList(Netz.ARTEN).indexOf(s.art);
+      s.art = Netz.ARTEN[(i + 1) % Netz.ARTEN.length];
       artKnopf.setText(t("Art", "Type") + ": " + s.artName());
     } });
     form.addView(artKnopf);
@@ -1023,7 +1023,7 @@ public class Haupt extends Activity {
   }
 
   void knopfZeile(String label, Runnable aktion) {
-    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     lp.setMargins(0, dp(6), 0, dp(6));
     liste.addView(knopf(label, aktion), lp);
   }

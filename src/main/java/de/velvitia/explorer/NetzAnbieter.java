@@ -2,6 +2,7 @@ package de.velvitia.explorer;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -37,7 +38,7 @@ public class NetzAnbieter extends ContentProvider {
         if (seg.size() < 2) throw new FileNotFoundException(String.valueOf(uri));
         // The server list is reread from the preferences on every call, so edits apply without
         // restarting the provider.
-        for (Netz.Server s : Netz.laden(getContext().getSharedPreferences("einstellungen", 0).getString("server", "[]"))) {
+        for (Netz.Server s : Netz.laden(getContext().getSharedPreferences("einstellungen", Context.MODE_PRIVATE).getString("server", "[]"))) {
             if (s.id.equals(seg.get(0))) return s;
         }
         throw new FileNotFoundException("Server");

@@ -70,8 +70,8 @@ final class VlcMotor {
     // The subtitle surface sits above the video and is transparent, so the video shows through it.
     schrift.setZOrderMediaOverlay(true);
     schrift.getHolder().setFormat(PixelFormat.TRANSPARENT);
-    kachel.addView(bild, 0, new FrameLayout.LayoutParams(-1, -1));
-    kachel.addView(schrift, 1, new FrameLayout.LayoutParams(-1, -1));
+    kachel.addView(bild, 0, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+    kachel.addView(schrift, 1, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     bild.setFocusable(false);
     schrift.setFocusable(false);
     final IVLCVout vo = mp.getVLCVout();
