@@ -331,11 +331,11 @@ final class Netz {
                 List<Eintrag> liste = new ArrayList<Eintrag>();
                 // Admin-Freigaben (Endung $) blenden wir nur beim Durchsuchen des
                 // ganzen Servers aus.
-                boolean appKatalog = pfad.equals("/") || pfad.length() == 0;
+                boolean serverWurzel = pfad.equals("/") || pfad.length() == 0;
 
                 for (SmbFile d : eintraege) {
                     String n = d.getName(); // Ordner enden mit "/", Admin-Freigaben mit "$"
-                    if (appKatalog && (n.endsWith("$/") || n.endsWith("$"))) continue;
+                    if (serverWurzel && (n.endsWith("$/") || n.endsWith("$"))) continue;
                     if (n.endsWith("/")) n = n.substring(0, n.length() - 1);
                     liste.add(eintrag(d, verbinden(pfad, n)));
                 }
@@ -722,14 +722,7 @@ final class Netz {
             host = h;
             port = p;
             https = tls;
-            String ergebnis = null;
-            if (!s.gast && s.benutzer.length() > 0) {
-                try {
-                    ergebnis = "Basic " + Base64.encodeToString(
-                            (s.benutzer + ":" + s.passwort).getBytes("UTF-8"), Base64.NO_WRAP);
-                } catch (Exception e) { /* oeffnen scheitert dann mit 401 */ }
-            }
-            auth = ergebnis;
+            auth = !s.gast && s.benutzer.length() > 0 ? basic(s.benutzer, s.passwort) : null;
             // Erreichbarkeit pruefen (PROPFIND auf den Start-Ordner)
             liste(s.pfad.length() == 0 ? "/" : s.pfad);
         }
@@ -952,13 +945,13 @@ final class Netz {
                             }
                             // Ein "+" in der Leitungsform ist ein echtes "+" und muss
                             // vor dem Dekodieren geschuetzt werden.
-                            String roh2 = URLDecoder.decode(
+                            String dekodiert = URLDecoder.decode(
                                     href.replace("+", "%2B"), "UTF-8");
-                            if (praefixRoh.length() > 0 && roh2.startsWith(praefixRoh))
-                                roh2 = roh2.substring(praefixRoh.length());
-                            if (roh2.length() > 1 && roh2.endsWith("/")) roh2 = roh2.substring(0, roh2.length() - 1);
-                            if (roh2.length() == 0) roh2 = "/";
-                            aktuell.pfad = roh2;
+                            if (praefixRoh.length() > 0 && dekodiert.startsWith(praefixRoh))
+                                dekodiert = dekodiert.substring(praefixRoh.length());
+                            if (dekodiert.length() > 1 && dekodiert.endsWith("/")) dekodiert = dekodiert.substring(0, dekodiert.length() - 1);
+                            if (dekodiert.length() == 0) dekodiert = "/";
+                            aktuell.pfad = dekodiert;
                             aktuell.name = name(aktuell.pfad);
                             liste.add(aktuell);
                             aktuell = null;
@@ -1263,17 +1256,17 @@ final class Netz {
                         : (u.getProtocol().equals("https") ? 443 : 80);
             } catch (Exception e) { return ""; }
         }
-        long t0 = System.currentTimeMillis();
-        Socket s2 = new Socket();
+        long start = System.currentTimeMillis();
+        Socket probe = new Socket();
         try {
-            s2.connect(new InetSocketAddress(host, port), 4000);
+            probe.connect(new InetSocketAddress(host, port), 4000);
             return "\u2714 " + host + ":" + port + " antwortet / answers ("
-                    + (System.currentTimeMillis() - t0) + " ms)";
+                    + (System.currentTimeMillis() - start) + " ms)";
         } catch (Exception e) {
             return "\u2716 " + host + ":" + port + " antwortet nicht / does not answer: "
                     + e.getClass().getSimpleName() + (e.getMessage() != null ? " " + e.getMessage() : "");
         } finally {
-            try { s2.close(); } catch (Exception ignore) { /* egal */ }
+            try { probe.close(); } catch (Exception ignore) { /* egal */ }
         }
     }
 
@@ -1319,7 +1312,6 @@ final class Netz {
                 if (i >= n) return "";
                 int anzahl = antwort[i] & 0xFF;
                 i += 1;
-                String gruppe = "";
                 for (int k = 0; k < anzahl && i + 18 <= n; k++, i += 18) {
                     String name = new String(antwort, i, 15, "ISO-8859-1").trim();
                     int typ = antwort[i + 15] & 0xFF;
@@ -1327,7 +1319,6 @@ final class Netz {
                     if (!istGruppe && (typ == 0x00 || typ == 0x20) && name.length() > 0) {
                         return name;   // eindeutiger Arbeitsstations-/Server-Name
                     }
-                    if (istGruppe && gruppe.length() == 0) gruppe = name;
                 }
                 return "";  // kein Einzelname bekannt (z. B. nur der Arbeitsgruppen-Name)
             }
