@@ -103,12 +103,10 @@ final class LinkServer {
             String zeichen = "abcdefghijkmnpqrstuvwxyz23456789";
             for (int i = 0; i < 6; i++) sb.append(zeichen.charAt(zufall.nextInt(zeichen.length())));
             pcPasswort = sb.toString();
-            StringBuilder sb2 = new StringBuilder();
-            // The literal is the same 32-character alphabet, which is why nextInt(32) matches its
-            // length. 32 characters give 160 bits.
-            for (int i = 0; i < 32; i++) sb2.append(
-                    "abcdefghijkmnpqrstuvwxyz23456789".charAt(zufall.nextInt(32)));
-            pcSitzung = sb2.toString();
+            StringBuilder sitzung = new StringBuilder();
+            // 32 characters from the same alphabet give 160 bits.
+            for (int i = 0; i < 32; i++) sitzung.append(zeichen.charAt(zufall.nextInt(zeichen.length())));
+            pcSitzung = sitzung.toString();
         }
         return "http://" + adresse() + ":" + port + "/pc";
     }
@@ -396,7 +394,7 @@ final class LinkServer {
         return (s.length() == 0 || s.equals(".") || s.equals("..")) ? null : s;
     }
 
-    void pcBedienen(OutputStream aus, java.io.InputStream hein, String methode, String pfad, String query,
+    void pcBedienen(OutputStream aus, java.io.InputStream ein, String methode, String pfad, String query,
                     String cookie, long laenge) throws Exception {
         final String pw, sess;
         final java.io.File wurzel;
@@ -409,16 +407,16 @@ final class LinkServer {
         }
         boolean eingeloggt = cookie != null && cookie.contains("glxpc=" + sess);
         // Anmeldung per POST (Formular) oder GET (/pc?pw=…) oder Cookie
-        String eintrag = null;
+        String eingabe = null;
         // A login body is read only for POST /pc/login with 1 to 4095 bytes. Other POST bodies
         // stay unread for their own handler.
         if (pfad.equals("/pc/login") && methode.equals("POST") && laenge > 0 && laenge < 4096) {
-            eintrag = param(body(hein, laenge), "pw");
+            eingabe = param(body(ein, laenge), "pw");
         } else if (!eingeloggt && methode.equals("GET")) {
-            eintrag = param(query, "pw");
+            eingabe = param(query, "pw");
         }
-        if (eintrag != null) {
-            if (eintrag.trim().equalsIgnoreCase(pw)) {
+        if (eingabe != null) {
+            if (eingabe.trim().equalsIgnoreCase(pw)) {
                 // 303 sets the session cookie, limited to /pc, and redirects to /pc. The cookie
                 // value is the 32-character session, not the password.
                 senden(aus, 303, "text/plain", "Set-Cookie: glxpc=" + sess + "; Path=/pc; HttpOnly; SameSite=Strict\r\nLocation: /pc\r\n", new byte[0]);
@@ -437,42 +435,42 @@ final class LinkServer {
         String pRel = param(query, "p");
         if (pfad.equals("/pc/up") && methode.equals("PUT")) {
             java.io.File dir = pcDatei(pRel);
-            String namen = name(param(query, "n"));
+            String dateiName = name(param(query, "n"));
             // laenge < 0 means no Content-Length was sent. An upload of unknown length is
             // rejected.
-            if (dir == null || !dir.isDirectory() || namen == null || laenge < 0) {
+            if (dir == null || !dir.isDirectory() || dateiName == null || laenge < 0) {
                 senden(aus, 400, "text/plain; charset=utf-8", null, "Ungültig".getBytes("UTF-8"));
                 return;
             }
-            java.io.File ziel = new java.io.File(dir, namen);
+            java.io.File ziel = new java.io.File(dir, dateiName);
             // Gibt es den Namen schon, bekommt die neue Datei statt "überschreiben" einfach einen freien Namen
-            String stamm = namen; String endung = "";
-            int punkt = namen.lastIndexOf('.');
+            String stamm = dateiName; String endung = "";
+            int punkt = dateiName.lastIndexOf('.');
             // punkt > 0 keeps a leading dot in the stem. "foto.jpg" becomes "foto (2).jpg", then
             // "foto (3).jpg"; ".bashrc" becomes ".bashrc (2)".
-            if (punkt > 0) { stamm = namen.substring(0, punkt); endung = namen.substring(punkt); }
-            int f = 2;
+            if (punkt > 0) { stamm = dateiName.substring(0, punkt); endung = dateiName.substring(punkt); }
+            int nummer = 2;
             // Die versteckte Teil-Datei wird mit createNewFile belegt: ein gleichzeitiger Upload
             // gleichen Namens findet sie vor und nimmt den naechsten freien Namen.
             while (ziel.exists() || !new java.io.File(dir, "." + ziel.getName() + ".glxteil").createNewFile()) {
-                ziel = new java.io.File(dir, stamm + " (" + f + ")" + endung); f++;
+                ziel = new java.io.File(dir, stamm + " (" + nummer + ")" + endung); nummer++;
             }
             // Erst in eine versteckte .glxteil-Datei schreiben, erst am Ende zur richtigen Datei umbenennen —
             // so liegt unter dem richtigen Namen nie eine halbfertige Datei.
             java.io.File teil = new java.io.File(dir, "." + ziel.getName() + ".glxteil");
             long rest = laenge;
-            java.io.FileOutputStream aus2 = new java.io.FileOutputStream(teil);
+            java.io.FileOutputStream teilAus = new java.io.FileOutputStream(teil);
             try {
                 byte[] puffer = new byte[65536];
                 while (rest > 0) {
                     // Never asks for more than the remaining Content-Length, so bytes after the
                     // body are not consumed.
-                    int n = hein.read(puffer, 0, (int) Math.min(puffer.length, rest));
+                    int n = ein.read(puffer, 0, (int) Math.min(puffer.length, rest));
                     if (n <= 0) break;
-                    aus2.write(puffer, 0, n);
+                    teilAus.write(puffer, 0, n);
                     rest -= n;
                 }
-            } finally { aus2.close(); if (rest > 0) teil.delete(); }
+            } finally { teilAus.close(); if (rest > 0) teil.delete(); }
             // rest > 0 means the client stopped early or the connection broke off. Both and a
             // failed rename delete the partial file.
             if (rest > 0 || !teil.renameTo(ziel)) {
@@ -487,9 +485,9 @@ final class LinkServer {
             if (e != null) e.empfangen(ziel);
         } else if (pfad.equals("/pc/mk") && methode.equals("POST")) {
             java.io.File dir = pcDatei(pRel);
-            String namen = name(param(query, "n"));
+            String dateiName = name(param(query, "n"));
             // mkdirs returns false if the folder already exists, so an existing name yields 400.
-            boolean ok = dir != null && namen != null && new java.io.File(dir, namen).mkdirs();
+            boolean ok = dir != null && dateiName != null && new java.io.File(dir, dateiName).mkdirs();
             senden(aus, ok ? 200 : 400, "text/plain", null, (ok ? "OK" : "Fehler").getBytes("UTF-8"));
         } else if (pfad.equals("/pc/dl")) {
             // Download einer Datei auf den PC
@@ -520,7 +518,7 @@ final class LinkServer {
             java.io.File dir = pcDatei(pRel == null ? "" : pRel);
             java.util.List<java.io.File> sel = (dir == null || !dir.isDirectory())
                     ? new java.util.ArrayList<java.io.File>()
-                    : auswahl(dir, param(body(hein, laenge), "w"));
+                    : auswahl(dir, param(body(ein, laenge), "w"));
             if (sel.isEmpty()) {
                 antwort(aus, 400, "Nichts ausgewählt. / Nothing selected.");
             } else {
@@ -533,8 +531,7 @@ final class LinkServer {
                         + "\r\nCache-Control: no-store\r\nConnection: close\r\n\r\n").getBytes("UTF-8"));
                 java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(
                         new java.io.BufferedOutputStream(aus, 65536));
-                // Level 1 favours speed over size.
-                zip.setLevel(1);
+                zip.setLevel(java.util.zip.Deflater.BEST_SPEED);
                 byte[] puffer = new byte[65536];
                 for (java.io.File f : sel) zipEintrag(zip, f, f.getName(), puffer);
                 // finish() writes the ZIP directory without closing the socket stream. flush()
@@ -547,7 +544,7 @@ final class LinkServer {
             java.io.File dir = pcDatei(pRel == null ? "" : pRel);
             java.util.List<java.io.File> sel = (dir == null || !dir.isDirectory())
                     ? new java.util.ArrayList<java.io.File>()
-                    : auswahl(dir, param(body(hein, laenge), "w"));
+                    : auswahl(dir, param(body(ein, laenge), "w"));
             int fehler = 0;
             // Every entry is attempted even after a failure. The reply reports how many could not
             // be deleted.
@@ -561,18 +558,18 @@ final class LinkServer {
 
     /** Eine CRLF-Zeile direkt aus dem Stream lesen (Request-Kopf) */
     static String zeileLesen(java.io.InputStream in) throws Exception {
-        java.io.ByteArrayOutputStream sb = new java.io.ByteArrayOutputStream();
+        java.io.ByteArrayOutputStream zeile = new java.io.ByteArrayOutputStream();
         int c;
         // A line is cut at 16384 bytes, which bounds memory per header line. CR bytes are dropped,
         // so bare LF endings work as well.
         while ((c = in.read()) >= 0 && c != '\n') {
-            if (c != '\r') sb.write(c);
-            if (sb.size() > 16384) break;
+            if (c != '\r') zeile.write(c);
+            if (zeile.size() > 16384) break;
         }
         // null is returned only at end of stream with nothing read. An empty line returns "",
         // which ends the header loop.
-        if (c < 0 && sb.size() == 0) return null;
-        return new String(sb.toByteArray(), "UTF-8");
+        if (c < 0 && zeile.size() == 0) return null;
+        return new String(zeile.toByteArray(), "UTF-8");
     }
 
     /**
@@ -677,8 +674,8 @@ final class LinkServer {
     /** Primäre WLAN-Adresse für QR-Links ins lokale Netz */
     static String adresse() {
         if (bevorzugt != null) return bevorzugt;
-        java.util.List<String> netz = alleAdressen();
-        if (!netz.isEmpty()) return netz.get(0);
+        java.util.List<String> adressen = alleAdressen();
+        if (!adressen.isEmpty()) return adressen.get(0);
         try {
             String fallback = null;
             java.util.Enumeration<java.net.NetworkInterface> nis = java.net.NetworkInterface.getNetworkInterfaces();
