@@ -141,11 +141,11 @@ final class Symbol extends Drawable {
     if (kachelRund) kachel(canvas, kachel, w, h, radius);
     // On Neon, Metall and Bunt tiles the image keeps a 20 % margin inside the tile; on the other
     // sets it fills the 3 % inset area.
-    float sichtbar = kachelRund ? 0.2f : 0f;
-    RectF zone = new RectF(kachel.left + kachel.width() * sichtbar,
-        kachel.top + kachel.height() * sichtbar,
-        kachel.right - kachel.width() * sichtbar,
-        kachel.bottom - kachel.height() * sichtbar);
+    float innenRand = kachelRund ? 0.2f : 0f;
+    RectF zone = new RectF(kachel.left + kachel.width() * innenRand,
+        kachel.top + kachel.height() * innenRand,
+        kachel.right - kachel.width() * innenRand,
+        kachel.bottom - kachel.height() * innenRand);
     Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG | Paint.ANTI_ALIAS_FLAG);
     // Copies the alpha given to setAlpha onto the separate paint used for pack images.
     paint.setAlpha(p.getAlpha());
@@ -320,19 +320,19 @@ final class Symbol extends Drawable {
       if (marke != null) inhalt.offset(0f, (rund ? -0.08f : -0.10f) * kachel.height());
       if (marke != null && !rund)
         inhalt.inset(inhalt.width() * 0.08f, inhalt.height() * 0.08f);
-      // Farbe, Umriss und Zweitfarbe der Glyphe je Stil
-      int stilFarbe, umriss = 1, farbe2 = GRUND;
+      // Farbe, Modus und Zweitfarbe der Glyphe je Stil
+      int stilFarbe, modus = Glyphe.GEFUELLT, farbe2 = GRUND;
       if (st == 1) {
         stilFarbe = mischen(farbe, 0xFFFFFFFF, 0.35f);
-        umriss = 0;
+        modus = Glyphe.LINIE;
       } else if (st == 2) {
         stilFarbe = farbe;
-        umriss = 0;
+        modus = Glyphe.LINIE;
       } else if (st == 3) {
         stilFarbe = 0xFF2B3138;
         farbe2 = 0xFFC3C9CF;
       } else if (st == 4) {
-        stilFarbe = 0xFFFFFFFF; umriss = 1;
+        stilFarbe = 0xFFFFFFFF;
         farbe2 = mischen(farbe, 0xFF000000, 0.20f);
       } else {
         stilFarbe = farbe;
@@ -344,12 +344,12 @@ final class Symbol extends Drawable {
         Glyphe.breite = 2.6f;
         // By operator precedence this is (0x48 << 24) | (farbe & 0xFFFFFF): the symbol colour at
         // alpha 0x48.
-        Glyphe.zeichne(canvas, zeichen, inhalt, 0x48 << 24 | farbe & 0xFFFFFF, 0, GRUND, p);
+        Glyphe.zeichne(canvas, zeichen, inhalt, 0x48 << 24 | farbe & 0xFFFFFF, Glyphe.LINIE, GRUND, p);
         Glyphe.breite = 1.0f;
       }
       // A true result means the glyph was drawn; false falls through to drawing the character as
       // text.
-      if (Glyphe.zeichne(canvas, zeichen, inhalt, stilFarbe, umriss, farbe2, p)) {
+      if (Glyphe.zeichne(canvas, zeichen, inhalt, stilFarbe, modus, farbe2, p)) {
         p.setStyle(Paint.Style.FILL);
         if (marke != null) {
           p.setColor(rund ? stilFarbe : farbe);
@@ -369,10 +369,8 @@ final class Symbol extends Drawable {
     p.setColor(st == 3 ? 0xFF2B3138
       : st == 1 ? mischen(farbe, 0xFFFFFFFF, 0.45f) : st == 2 || st == 5 ? farbe : 0xFFFFFFFF);
     p.setTextAlign(Paint.Align.CENTER);
-    float hzul = kachel.height();
     // The character takes 56 % of the tile height, or 44 % when a label shares the tile.
-    float zfint = hzul * (marke == null ? 0.56f : 0.44f);
-    p.setTextSize(zfint);
+    p.setTextSize(kachel.height() * (marke == null ? 0.56f : 0.44f));
     if (st == 0 || st == 4)
       p.setShadowLayer(0.04f * w, 0, h * 0.02f, 0x99000000);
     float y = kachel.centerY() - (p.descent() + p.ascent()) / 2
@@ -428,9 +426,9 @@ final class Symbol extends Drawable {
       c.drawRoundRect(r, radius, radius, p);
       p.setShader(null);
       p.setColor(farbe);
-      RectF runde = new RectF(r.left + 0.6f * radius, r.bottom - 0.09f * h,
+      RectF streifen = new RectF(r.left + 0.6f * radius, r.bottom - 0.09f * h,
           r.right - 0.6f * radius, r.bottom - 0.03f * h);
-      c.drawRoundRect(runde, 0.03f * h, 0.03f * h, p);
+      c.drawRoundRect(streifen, 0.03f * h, 0.03f * h, p);
       p.setStyle(Paint.Style.STROKE);
       p.setStrokeWidth(Math.max(1, 0.02f * w));
       p.setColor(0xFF5F6770);
@@ -481,10 +479,10 @@ final class Symbol extends Drawable {
           radius, radius, p);
     }
     // Rueckseite mit Reiter
-    int kuerzig = st() == 1 ? mischen(farbe, GRUND, 0.5f)
+    int rueckFarbe = st() == 1 ? mischen(farbe, GRUND, 0.5f)
         : st() == 3 ? 0xFF8A939C : mischen(farbe, 0xFF000000,
         st() == 5 ? 0.25f : 0.35f);
-    p.setColor(kuerzig);
+    p.setColor(rueckFarbe);
     Path tab = new Path();
     tab.moveTo(l, o + radius);
     tab.quadTo(l, o, l + radius, o);
@@ -505,40 +503,40 @@ final class Symbol extends Drawable {
         p);
 
     // Vorderseite
-    RectF blatt = new RectF(l, o + h * 0.25f, ri, u);
+    RectF vorderseite = new RectF(l, o + h * 0.25f, ri, u);
     if (st() == 1) {
       p.setColor(mischen(GRUND, farbe, 0.20f));
-      canvas.drawRoundRect(blatt, radius, radius, p);
+      canvas.drawRoundRect(vorderseite, radius, radius, p);
       p.setStyle(Paint.Style.STROKE);
       p.setStrokeWidth(Math.max(2, 0.08f * w));
-      p.setColor(0x55000000 | (farbe & 0xFFFFFF)); canvas.drawRoundRect(blatt, radius, radius, p);
+      p.setColor(0x55000000 | (farbe & 0xFFFFFF)); canvas.drawRoundRect(vorderseite, radius, radius, p);
       p.setStrokeWidth(Math.max(1.5f, 0.04f * w));
-      p.setColor(mischen(farbe, 0xFFFFFFFF, 0.20f)); canvas.drawRoundRect(blatt, radius, radius, p);
+      p.setColor(mischen(farbe, 0xFFFFFFFF, 0.20f)); canvas.drawRoundRect(vorderseite, radius, radius, p);
       p.setStyle(Paint.Style.FILL);
     } else if (st() == 5) {
       p.setColor(farbe);
-      canvas.drawRoundRect(blatt, radius, radius, p);
+      canvas.drawRoundRect(vorderseite, radius, radius, p);
     } else if (st() == 3) {  // Metall mit Farbstreifen
-      p.setShader(new LinearGradient(0, blatt.top, 0, blatt.bottom,
+      p.setShader(new LinearGradient(0, vorderseite.top, 0, vorderseite.bottom,
           new int[] {0xFFEEF1F4, 0xFFAAB2BB, 0xFFD5DADE, 0xFF7D8690},
           new float[] {0, 0.45f, 0.55f, 1}, Shader.TileMode.CLAMP));
-      canvas.drawRoundRect(blatt, radius, radius, p);
+      canvas.drawRoundRect(vorderseite, radius, radius, p);
       p.setShader(null);
       p.setColor(farbe);
-      canvas.drawRect(blatt.left + 0.12f * w, blatt.top + blatt.height() * 0.42f,
-          blatt.right - 0.12f * w, blatt.top + blatt.height() * 0.56f, p);
+      canvas.drawRect(vorderseite.left + 0.12f * w, vorderseite.top + vorderseite.height() * 0.42f,
+          vorderseite.right - 0.12f * w, vorderseite.top + vorderseite.height() * 0.56f, p);
       p.setStyle(Paint.Style.STROKE);
       p.setStrokeWidth(Math.max(1, 0.025f * w));
       p.setColor(0xFF5F6770);
-      canvas.drawRoundRect(blatt, radius, radius, p);
+      canvas.drawRoundRect(vorderseite, radius, radius, p);
       p.setStyle(Paint.Style.FILL);
     } else {  // Farbverlauf mit Glanzlicht und hellem Rand
-      p.setShader(new LinearGradient(0, blatt.top, 0, blatt.bottom,
+      p.setShader(new LinearGradient(0, vorderseite.top, 0, vorderseite.bottom,
           mischen(farbe, 0xFFFFFFFF, 0.3f), mischen(farbe, 0xFF000000, 0.2f),
           Shader.TileMode.CLAMP));
-      canvas.drawRoundRect(blatt, radius, radius, p);
-      RectF glanz = new RectF(blatt.left + 0.04f * w, blatt.top + 0.03f * h,
-          blatt.right - 0.04f * w, blatt.top + blatt.height() * 0.45f);
+      canvas.drawRoundRect(vorderseite, radius, radius, p);
+      RectF glanz = new RectF(vorderseite.left + 0.04f * w, vorderseite.top + 0.03f * h,
+          vorderseite.right - 0.04f * w, vorderseite.top + vorderseite.height() * 0.45f);
       p.setShader(new LinearGradient(0, glanz.top, 0, glanz.bottom,
           0x77FFFFFF, 0x00FFFFFF, Shader.TileMode.CLAMP));
       canvas.drawRoundRect(glanz, radius, radius, p);
@@ -546,7 +544,7 @@ final class Symbol extends Drawable {
       p.setStyle(Paint.Style.STROKE);
       p.setStrokeWidth(Math.max(1, 0.025f * w));
       p.setColor(mischen(farbe, 0xFFFFFFFF, 0.5f));
-      canvas.drawRoundRect(blatt, radius, radius, p);
+      canvas.drawRoundRect(vorderseite, radius, radius, p);
       p.setStyle(Paint.Style.FILL);
     }
   }
@@ -594,9 +592,9 @@ final class Symbol extends Drawable {
   }
 
   /** Symbol zu einem Dateinamen bzw. Ordner. */
-  static Symbol fuerDatei(String dateiname, boolean eintrag) {
+  static Symbol fuerDatei(String dateiname, boolean istOrdner) {
     // Entries flagged as folders get the folder symbol regardless of their name.
-    if (eintrag) return new Symbol("📁", ORDNER, null);
+    if (istOrdner) return new Symbol("📁", ORDNER, null);
     String a = art(dateiname);
     String kurz = endung(dateiname).toUpperCase(Locale.ROOT);
     // Labels are at most four characters: "backup" becomes "BACK". A file without an extension
